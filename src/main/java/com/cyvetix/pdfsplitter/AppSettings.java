@@ -88,6 +88,47 @@ public class AppSettings {
         return jobStore.getProcessing();
     }
 
+    /** A job the split screen queued: shown in the main list. */
+    public void saveCurrentTask(ConversionJob job) {
+        jobStore.addFile(job);
+    }
+
+    /** A job the split screen queued: waiting for UploadFileService. */
+    public void saveTaskInProcess(ConversionJob job) {
+        jobStore.addUploading(job);
+    }
+
+    /** Stores the job in the main list: its row is updated, or added when there is none. */
+    public void saveJob(ConversionJob job) {
+        if (PdfUtils.findJobById(job.getJobId(), jobStore.getAll()) == null) {
+            jobStore.addFile(job);
+        } else {
+            jobStore.updateByJobId(job);
+        }
+    }
+
+    /** An uploaded job whose split was requested: it leaves the upload queue for the pollers. */
+    public void addActiveJob(ConversionJob job) {
+        jobStore.removeUploadingByJobId(job);
+        jobStore.addProcessing(job);
+    }
+
+    /** A part the server finished: shown in the main list and queued for DownloadFileService. */
+    public void addToFinished(ConversionJob job) {
+        jobStore.addFile(job);
+        jobStore.addDownloading(job);
+    }
+
+    /** A part whose download was given up: it leaves the download queue. */
+    public void saveFailedJob(ConversionJob job) {
+        jobStore.removeDownloadingByJobId(job);
+    }
+
+    /** A part the push message reported: queued for DownloadFileService. */
+    public void updateProcessingJob(ConversionJob job) {
+        jobStore.addDownloading(job);
+    }
+
     public void setUserSubscribed(boolean userSubscribed) {
         // Defaults to false when the key has never been written.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("user_subscribed", userSubscribed).commit();

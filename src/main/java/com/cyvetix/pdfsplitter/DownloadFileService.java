@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
@@ -148,7 +148,7 @@ public class DownloadFileService extends IntentService {
                     int requestCode = (int) finishedJobs.get(i).getJobNumber();
 
                     // The stored job was updated above, so the finished entry can go.
-                    settings.removeJob(finishedJobs.get(i));
+                    settings.removeDownloadingJob(finishedJobs.get(i));
                     if (status) {
 
                         Intent mIntent = new Intent(this, MainActivity.class);
@@ -160,15 +160,15 @@ public class DownloadFileService extends IntentService {
                         PendingIntent pIntent = PendingIntent.getActivity(this, 0,
                                 mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        Notification notification = new z.c(this)
-                                .c(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
-                                .b(7)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
-                                .b(finishedJobs.get(i).getFileName() + " " + getString(R.string.is_ready))
-                                .a(pIntent)
-                                .a(true)
-                                .a();
+                        Notification notification = new NotificationCompat.Builder(this)
+                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
+                                .setDefaults(7)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
+                                .setContentText(finishedJobs.get(i).getFileName() + " " + getString(R.string.is_ready))
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true)
+                                .build();
 
                         Crashlytics.log("DownloadFileService send notification for successful download, filename" + finishedJobs.get(i).getFileName());
                         sendSuccessNotification(currentIndex, notification);
@@ -217,15 +217,15 @@ public class DownloadFileService extends IntentService {
                         PendingIntent pIntent = PendingIntent.getActivity(this, 0,
                                 mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        Notification notification = new z.c(this)
-                                .c(getString(R.string.app_name) + " " + getString(R.string.download_failed))
-                                .b(7)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.app_name) + " " + getString(R.string.download_failed))
-                                .b(finishedJobs.get(i).getFileName() + " " + getString(R.string.failed_to_download))
-                                .a(pIntent)
-                                .a(true)
-                                .a();
+                        Notification notification = new NotificationCompat.Builder(this)
+                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.download_failed))
+                                .setDefaults(7)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.download_failed))
+                                .setContentText(finishedJobs.get(i).getFileName() + " " + getString(R.string.failed_to_download))
+                                .setContentIntent(pIntent)
+                                .setAutoCancel(true)
+                                .build();
 
                         Crashlytics.log("DownloadFileService send notification for failed download, filename" + finishedJobs.get(i).getFileName());
                         sendFailureNotification(currentIndex, notification);
@@ -240,7 +240,7 @@ public class DownloadFileService extends IntentService {
                     // Reached only for jobs that were not skipped.
                     settings.setFileInProcess(false);
                 } else {
-                    settings.removeJob(finishedJobs.get(i));
+                    settings.removeDownloadingJob(finishedJobs.get(i));
                 }
             }
         }

@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public class FabBehavior extends CoordinatorLayout.b<LinearLayout> {
+public class FabBehavior extends CoordinatorLayout.Behavior<LinearLayout> {
 
     public FabBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, LinearLayout fabContainerLayout,
+    public boolean layoutDependsOn(CoordinatorLayout parent, LinearLayout fabContainerLayout,
                      View dependency) {
 
         // Only Snackbar layouts count as dependencies.
@@ -22,7 +22,7 @@ public class FabBehavior extends CoordinatorLayout.b<LinearLayout> {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, LinearLayout fabContainerLayout,
+    public boolean onDependentViewChanged(CoordinatorLayout parent, LinearLayout fabContainerLayout,
                      View dependency) {
 
         // Math.min keeps the container at rest or higher. A 144 px snackbar fully shown

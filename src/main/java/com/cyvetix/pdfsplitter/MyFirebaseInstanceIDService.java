@@ -9,10 +9,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Passes the current InstanceID token on.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // The fetched token is discarded once sendRegistrationToServer returns. Nothing is stored
         // or sent.
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         sendRegistrationToServer(token);
     }
 

@@ -172,10 +172,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 sp.updateProcessingJob(currentJob);
 
                                 // Refresh the UI
-                                sendBroadcast(new Intent("com.example.pdfsplitter.ACTION_REFRESH_UI"), "com.example.pdfsplitter.PRIVATE");
+                                sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"), "com.cyvetix.pdfsplitter.PRIVATE");
 
                                 // The download service is started once for each stored part.
-                                startService(DownloadFileService.newIntent(this));
+                                startService(DownloadFileService.createIntent(this));
 
                             } else { // Storage not available
 
@@ -317,9 +317,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             sp.updateProcessingJob(currentJob);
 
                             // Refresh the UI
-                            sendBroadcast(new Intent("com.example.pdfsplitter.ACTION_REFRESH_UI"), "com.example.pdfsplitter.PRIVATE");
+                            sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"), "com.cyvetix.pdfsplitter.PRIVATE");
 
-                            startService(DownloadFileService.newIntent(this));
+                            startService(DownloadFileService.createIntent(this));
 
                         } else { // Storage not available
 
@@ -410,12 +410,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     void showNotification(int i, Notification notification) {
 
-        final Intent intent = new Intent("com.example.pdfsplitter.ACTION_SHOW_NOTIFICATION");
+        final Intent intent = new Intent("com.cyvetix.pdfsplitter.ACTION_SHOW_NOTIFICATION");
         intent.putExtra("REQUEST_CODE", i);
         intent.putExtra("NOTIFICATION", notification);
         intent.putExtra("intent_status", "failed");
 
-        sendOrderedBroadcast(intent, "com.example.pdfsplitter.PRIVATE", null, null, Activity.RESULT_OK, null, null);
+        sendOrderedBroadcast(intent, "com.cyvetix.pdfsplitter.PRIVATE", null, null, Activity.RESULT_OK, null, null);
 
     }
 

@@ -113,7 +113,7 @@ public class NoPlayPollJobService extends JobService {
                 for (int i = 0; i < jobs.size(); i++) {
 
                     // call server to check conversion status
-                    ArrayList<String> resultSucceeded = client.getTaskStatus(jobs.get(i).getDocumentId(), jobs.get(i).getTaskId());
+                    ArrayList<String> resultSucceeded = client.getTaskStatus(jobs.get(i).getTaskId(), jobs.get(i).getDocumentId());
 
                     // did the status request fail?
                     if (resultSucceeded == null) {

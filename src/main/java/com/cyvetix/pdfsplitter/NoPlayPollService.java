@@ -252,7 +252,7 @@ public class NoPlayPollService extends IntentService {
                                     pdfName += ".pdf";
                                     pdfName = PdfUtils.generateUniqueFileName(pdfName, this);
                                     if (pdfName != null) {
-                                        currentJob.setFileName(pdfName);
+                                        currentJob.setFilePath(pdfName);
                                         currentJob.setDownloadUrl(urls.get(j));
                                         currentJob.setStatus(3);
                                         long conversionEndTime = System.currentTimeMillis();
@@ -286,12 +286,12 @@ public class NoPlayPollService extends IntentService {
                                         // every part becomes its own stored job.
                                         currentJob.setId(PdfUtils.generateJobId());
                                         appSettings.updateJob(currentJob);
-                                        appSettings.saveJob(currentJob);
+                                        appSettings.addToFinished(currentJob);
                                         Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
                                         // Only receivers holding the PRIVATE permission get this
                                         // broadcast.
                                         sendBroadcast(intentBroad, "com.cyvetix.pdfsplitter.PRIVATE");
-                                        startService(DownloadFileService.a(this));
+                                        startService(DownloadFileService.createIntent(this));
                                     } else { // storage not available
                                         new Handler(getMainLooper()).post(new Runnable() {
                                             @Override
@@ -338,7 +338,7 @@ public class NoPlayPollService extends IntentService {
                                 pdfName += ".pdf";
                                 pdfName = PdfUtils.generateUniqueFileName(pdfName, this);
                                 if (pdfName != null) {
-                                    currentJob.setFileName(pdfName);
+                                    currentJob.setFilePath(pdfName);
                                     currentJob.setDownloadUrl(urls.get(j));
                                     currentJob.setStatus(3);
                                     long conversionEndTime = System.currentTimeMillis();
@@ -363,10 +363,10 @@ public class NoPlayPollService extends IntentService {
                                     }
                                     currentJob.setId(PdfUtils.generateJobId());
                                     appSettings.updateJob(currentJob);
-                                    appSettings.saveJob(currentJob);
+                                    appSettings.addToFinished(currentJob);
                                     Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
                                     sendBroadcast(intentBroad, "com.cyvetix.pdfsplitter.PRIVATE");
-                                    startService(DownloadFileService.a(this));
+                                    startService(DownloadFileService.createIntent(this));
                                 } else { // storage not available
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -19,6 +19,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Background poller for active split conversions. Each run asks the server for the status of every
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 public class PollService extends IntentService {
 
     private int currentIndex;
-    private Conversion currentConversion;
+    private ConversionJob currentConversion;
     private boolean saved;
     private String fileName;
     private String intentId;
@@ -56,11 +57,11 @@ public class PollService extends IntentService {
         //Init services
         io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
         Crashlytics.log("PollService started");
-        DataManager dataManager = new DataManager(this);
-        ApiClient apiClient = new ApiClient(this);
+        AppSettings dataManager = new AppSettings(this);
+        PdfServiceClient apiClient = new PdfServiceClient(this);
 
         //Log user status
-        if (dataManager.isPayingUser()) {
+        if (dataManager.isUserSubscribed()) {
             Crashlytics.log("Paying user");
         } else {
             Crashlytics.log("Free user");
@@ -73,15 +74,15 @@ public class PollService extends IntentService {
             intentId = (String) intent.getExtras().get("INTENT_ID");
         }
 
-        ArrayList<Conversion> conversions = dataManager.getActiveConversions();
+        ArrayList<ConversionJob> conversions = dataManager.getFailedJobs();
         // Without a network nothing is polled. The else branch only decides whether to show the
         // one-time connection notification.
-        if (Utils.isNetworkAvailable(getApplicationContext())) {
+        if (PdfUtils.isNetworkAvailable(getApplicationContext())) {
 
             for (int i = 0; i < conversions.size(); i++) {
                 //Poll for status, first entry is the status, the rest are split file urls
-                ArrayList<String> splitFileUrls = apiClient.getConversionStatus(conversions.get(i).getJobId(), conversions.get(i)
-                        .getJobToken());
+                ArrayList<String> splitFileUrls = apiClient.getTaskStatus(conversions.get(i).getTaskId(), conversions.get(i)
+                        .getDocumentId());
 
                 // A null result means the status request failed. The conversion gets status 5,
                 // leaves the active list, and the in-progress flag is cleared. Every failure path
@@ -93,26 +94,26 @@ public class PollService extends IntentService {
                     // Request code 0 with FLAG_UPDATE_CURRENT makes every failure notification
                     // here resolve to the same PendingIntent for MainActivity.
                     Notification notification = new NotificationCompat.Builder(this)
-                            .c(getString(R.string.app_name) + " " + getString(R.string
+                            .setTicker(getString(R.string.app_name) + " " + getString(R.string
                                     .conversion_failed))
-                            .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
+                            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
                                     .DEFAULT_SOUND)
-                            .a(R.drawable.notification_icon)
-                            .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                            .b(conversions.get(i)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                            .setContentText(conversions.get(i)
                                     .getFileName() + " " + getString(R.string
                                     .failed_to_convert))
-                            .a(newIntent)
-                            .a(true).a();
+                            .setContentIntent(newIntent)
+                            .setAutoCancel(true).build();
 
                     // The active-list index is passed as the request code, so it marks a position
                     // in this run's list rather than a conversion. A later run may give the same
                     // index to another conversion.
                     sendFailureBroadcast(i, notification);
                     conversions.get(i).setStatus(5);
-                    dataManager.removeActiveConversion(conversions.get(i));
-                    dataManager.updateConversion(conversions.get(i));
-                    dataManager.setConversionInProgress(false);
+                    dataManager.removeProcessingJob(conversions.get(i));
+                    dataManager.updateJob(conversions.get(i));
+                    dataManager.setFileInProcess(false);
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "GetStatusTask error"));
@@ -121,7 +122,7 @@ public class PollService extends IntentService {
                     // list would make get(0) throw.
                     String status = splitFileUrls.get(0);
                     // This value reaches storage only on paths that later pass this same object to
-                    // updateConversion or addConversion.
+                    // updateJob or addJob.
                     conversions.get(i).setServerStatus(status);
 
                     boolean isInActive = false;
@@ -130,10 +131,10 @@ public class PollService extends IntentService {
                     // A conversion stops being polled if no stored conversion shares its id, or if
                     // any stored one with that id has status 7. The scan does not stop at the
                     // first match.
-                    ArrayList<Conversion> completed = dataManager.getConversions();
+                    ArrayList<ConversionJob> completed = dataManager.getJobs();
                     for (int j = 0; j < completed.size(); j++) {
-                        if (conversions.get(i).getId().equals(completed.get(j).
-                                getId())) {
+                        if (conversions.get(i).getJobId().equals(completed.get(j).
+                                getJobId())) {
                             isInActive = true;
                             if (completed.get(j).getStatus() == 7) {
                                 isCompleted = true;
@@ -148,7 +149,7 @@ public class PollService extends IntentService {
                     // for entries that are no longer stored or already have status 7.
                     if (isCompleted) {
                         //Conversion is no longer stored or already completed, remove from active list
-                        dataManager.removeActiveConversion(conversions.get(i));
+                        dataManager.removeProcessingJob(conversions.get(i));
                     } else if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
                         //Check if timer exceeded
                         //Cancel conversion that is stuck for 179 minutes or more
@@ -157,35 +158,35 @@ public class PollService extends IntentService {
 
                         // Free and paying users both get the 179-minute limit. Each block checks
                         // isPayingUser again before failing the conversion.
-                        if (!dataManager.isPayingUser()) {
+                        if (!dataManager.isUserSubscribed()) {
                             if (minutes >= 179L) {
                                 PendingIntent newIntent = PendingIntent.getActivity(this, 0,
                                         new Intent(this, MainActivity.class), PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
-                                        .c(getString(R.string.app_name) + " " + getString(R.string
+                                        .setTicker(getString(R.string.app_name) + " " + getString(R.string
                                                 .conversion_failed))
-                                        .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
+                                        .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
                                                 .DEFAULT_SOUND)
-                                        .a(R.drawable.notification_icon)
-                                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(conversions.get(i)
+                                        .setSmallIcon(R.drawable.notification_icon)
+                                        .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setContentText(conversions.get(i)
                                                 .getFileName() + " " + getString(R.string
                                                 .failed_to_convert))
-                                        .a(newIntent)
-                                        .a(true).a();
+                                        .setContentIntent(newIntent)
+                                        .setAutoCancel(true).build();
 
                                 sendFailureBroadcast(i, notification);
                                 conversions.get(i).setStatus(5);
-                                dataManager.removeActiveConversion(conversions.get(i));
-                                dataManager.updateConversion(conversions.get(i));
-                                dataManager.setConversionInProgress(false);
+                                dataManager.removeProcessingJob(conversions.get(i));
+                                dataManager.updateJob(conversions.get(i));
+                                dataManager.setFileInProcess(false);
                                 Answers.getInstance()
                                         .logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Output", "Fail")
                                                 .putCustomAttribute("Failure reason",
                                                         "Conversion stuck"));
-                                if (dataManager.isPayingUser()) {
+                                if (dataManager.isUserSubscribed()) {
                                     Answers.getInstance()
                                             .logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Paying"));
@@ -197,35 +198,35 @@ public class PollService extends IntentService {
                             }
                         }
 
-                        if (dataManager.isPayingUser()) {
+                        if (dataManager.isUserSubscribed()) {
                             if (minutes >= 179L) {
                                 PendingIntent newIntent = PendingIntent.getActivity(this, 0,
                                         new Intent(this, MainActivity.class), PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
-                                        .c(getString(R.string.app_name) + " " + getString(R.string
+                                        .setTicker(getString(R.string.app_name) + " " + getString(R.string
                                                 .conversion_failed))
-                                        .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
+                                        .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
                                                 .DEFAULT_SOUND)
-                                        .a(R.drawable.notification_icon)
-                                        .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                        .b(conversions.get(i)
+                                        .setSmallIcon(R.drawable.notification_icon)
+                                        .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                        .setContentText(conversions.get(i)
                                                 .getFileName() + " " + getString(R.string
                                                 .failed_to_convert))
-                                        .a(newIntent)
-                                        .a(true).a();
+                                        .setContentIntent(newIntent)
+                                        .setAutoCancel(true).build();
 
                                 sendFailureBroadcast(i, notification);
                                 conversions.get(i).setStatus(5);
-                                dataManager.removeActiveConversion(conversions.get(i));
-                                dataManager.updateConversion(conversions.get(i));
-                                dataManager.setConversionInProgress(false);
+                                dataManager.removeProcessingJob(conversions.get(i));
+                                dataManager.updateJob(conversions.get(i));
+                                dataManager.setFileInProcess(false);
                                 Answers.getInstance()
                                         .logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Output", "Fail")
                                                 .putCustomAttribute("Failure reason",
                                                         "Conversion stuck"));
-                                if (dataManager.isPayingUser()) {
+                                if (dataManager.isUserSubscribed()) {
                                     Answers.getInstance()
                                             .logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Paying"));
@@ -265,7 +266,7 @@ public class PollService extends IntentService {
                             // Runtime storage permission applies only from API 23. Older versions
                             // take the else branch and write without a check.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                int permissionCheck = a_2.b(PollService.this,
+                                int permissionCheck = ContextCompat.checkSelfPermission(PollService.this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                                     // Example: "report.pdf" with j = 2 becomes
@@ -274,7 +275,7 @@ public class PollService extends IntentService {
                                     // StringIndexOutOfBoundsException.
                                     String newFileName = fileName.substring(0, fileName.lastIndexOf
                                             ('.')) + "_part_" + j + ".pdf";
-                                    outputFilePath = Utils.getOutputFilePath(newFileName, this);
+                                    outputFilePath = PdfUtils.generateUniqueFileName(newFileName, this);
                                     if (outputFilePath != null) {
                                         currentConversion.setFilePath(outputFilePath);
                                         // The same Conversion object is reused for every split.
@@ -289,18 +290,18 @@ public class PollService extends IntentService {
                                         // with this id exists.
                                         long splitTime = System.currentTimeMillis();
                                         //Find the stored conversion to log the split time
-                                        Conversion tempConversion = Utils.findConversionById
-                                                (currentConversion.getId(), dataManager
-                                                        .getConversions());
+                                        ConversionJob tempConversion = PdfUtils.findJobById
+                                                (currentConversion.getJobId(), dataManager
+                                                        .getJobs());
                                         if (tempConversion != null) {
-                                            if (dataManager.isPayingUser()) {
+                                            if (dataManager.isUserSubscribed()) {
                                                 Answers.getInstance()
                                                         .logCustom(new CustomEvent("Time frames")
                                                                 .putCustomAttribute("Split time paid (sec)",
                                                                         (splitTime
                                                                                 - tempConversion.getStartTime())
                                                                                 / 1000));
-                                                currentConversion.setFinishTime(System.currentTimeMillis());
+                                                currentConversion.setEndTime(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance()
                                                         .logCustom(new CustomEvent("Time frames")
@@ -308,7 +309,7 @@ public class PollService extends IntentService {
                                                                         (splitTime
                                                                                 - tempConversion.getStartTime())
                                                                                 / 60000));
-                                                currentConversion.setFinishTime(System.currentTimeMillis());
+                                                currentConversion.setEndTime(System.currentTimeMillis());
                                             }
                                         }
                                         // saved is a field that nothing here clears. The stored
@@ -317,17 +318,19 @@ public class PollService extends IntentService {
                                         // including those of other conversions in the same or
                                         // later runs, are added without that removal.
                                         if (!saved) {
-                                            dataManager.removeConversion(currentConversion);
-                                            dataManager.removeActiveConversion(currentConversion);
+                                            dataManager.removeJob(currentConversion);
+                                            dataManager.removeProcessingJob(currentConversion);
                                             saved = true;
                                         }
-                                        currentConversion.setDate(Utils.getCurrentDate());
+                                        // Each part is stored under its own id, as the other pollers do.
+                                        currentConversion.setJobId(PdfUtils.generateJobId());
+                                        currentConversion.setFileDate(PdfUtils.formatDate(new Date()));
 
                                         // Both records are written before the UI refresh and the
                                         // download service start that follow. All three steps
                                         // repeat once per split URL.
-                                        dataManager.addConversion(currentConversion);
-                                        dataManager.addPendingDownload(currentConversion);
+                                        dataManager.addJob(currentConversion);
+                                        dataManager.addDownloadingJob(currentConversion);
 
                                         //Update UI
                                         sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"),
@@ -350,16 +353,16 @@ public class PollService extends IntentService {
                                                                 (this, MainActivity.class),
                                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification notification = new NotificationCompat.Builder(this)
-                                                .c(getString(R.string.app_name) + " " +
+                                                .setTicker(getString(R.string.app_name) + " " +
                                                         getString(R.string.conversion_failed))
-                                                .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                                                .a(R.drawable.notification_icon)
-                                                .a(getString(R.string
+                                                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                                                .setSmallIcon(R.drawable.notification_icon)
+                                                .setContentTitle(getString(R.string
                                                         .storage_not_available))
-                                                .b(currentConversion.getFileName() + " " +
+                                                .setContentText(currentConversion.getFileName() + " " +
                                                         getString(R.string.failed_to_convert))
-                                                .a(newIntent)
-                                                .a(true).a();
+                                                .setContentIntent(newIntent)
+                                                .setAutoCancel(true).build();
 
                                         // The storage failure paths keep the conversion in the
                                         // active list; only its status and stored copy change. The
@@ -367,14 +370,14 @@ public class PollService extends IntentService {
                                         // repeats for each remaining split URL.
                                         sendFailureBroadcast(currentIndex, notification);
                                         currentConversion.setStatus(5);
-                                        dataManager.updateConversion(currentConversion);
-                                        dataManager.setConversionInProgress(false);
+                                        dataManager.updateJob(currentConversion);
+                                        dataManager.setFileInProcess(false);
                                         Answers.getInstance()
                                                 .logCustom(new CustomEvent("Conversions")
                                                         .putCustomAttribute("Output", "Fail")
                                                         .putCustomAttribute("Failure reason",
                                                                 "Storage not available"));
-                                        if (dataManager.isPayingUser()) {
+                                        if (dataManager.isUserSubscribed()) {
                                             Answers.getInstance()
                                                     .logCustom(new CustomEvent("Conversions")
                                                             .putCustomAttribute("Users", "Paying"));
@@ -397,28 +400,28 @@ public class PollService extends IntentService {
                                             new Intent(this, MainActivity.class), PendingIntent
                                                     .FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(this)
-                                            .c(getString(R.string.app_name) + " " + getString(R
+                                            .setTicker(getString(R.string.app_name) + " " + getString(R
                                                     .string.conversion_failed))
-                                            .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
+                                            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
                                                     .DEFAULT_SOUND)
-                                            .a(R.drawable.notification_icon)
-                                            .a(getString(R.string.app_name) + " " +
+                                            .setSmallIcon(R.drawable.notification_icon)
+                                            .setContentTitle(getString(R.string.app_name) + " " +
                                                     getString(R.string.failed_to_convert))
-                                            .b(currentConversion.getFileName() + " " + getString(R.string
+                                            .setContentText(currentConversion.getFileName() + " " + getString(R.string
                                                     .failed_to_convert))
-                                            .a(newIntent)
-                                            .a(true).a();
+                                            .setContentIntent(newIntent)
+                                            .setAutoCancel(true).build();
 
                                     sendFailureBroadcast(currentIndex, notification);
                                     currentConversion.setStatus(5);
-                                    dataManager.updateConversion(currentConversion);
-                                    dataManager.setConversionInProgress(false);
+                                    dataManager.updateJob(currentConversion);
+                                    dataManager.setFileInProcess(false);
                                     Answers.getInstance()
                                             .logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Output", "Fail")
                                                     .putCustomAttribute("Failure reason",
                                                             "Storage permission"));
-                                    if (dataManager.isPayingUser()) {
+                                    if (dataManager.isUserSubscribed()) {
                                         Answers.getInstance()
                                                 .logCustom(new CustomEvent("Conversions")
                                                         .putCustomAttribute("Users", "Paying"));
@@ -430,41 +433,43 @@ public class PollService extends IntentService {
                                 }
                             } else {
                                 String newFileName = fileName.substring(0, fileName.lastIndexOf('.')) + "_part_" + j + ".pdf";
-                                outputFilePath = Utils.getOutputFilePath(newFileName, this);
+                                outputFilePath = PdfUtils.generateUniqueFileName(newFileName, this);
                                 if (outputFilePath != null) {
                                     currentConversion.setFilePath(outputFilePath);
                                     currentConversion.setDownloadUrl(splitFileUrls.get(j));
                                     currentConversion.setStatus(3);
 
                                     long splitTime = System.currentTimeMillis();
-                                    Conversion tempConversion = Utils.findConversionById(currentConversion.getId()
-                                            , dataManager.getConversions());
+                                    ConversionJob tempConversion = PdfUtils.findJobById(currentConversion.getJobId()
+                                            , dataManager.getJobs());
                                     if (tempConversion != null) {
-                                        if (dataManager.isPayingUser()) {
+                                        if (dataManager.isUserSubscribed()) {
                                             Answers.getInstance()
                                                     .logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Split time paid (sec)",
                                                                     (splitTime -
                                                                             tempConversion.getStartTime()) / 1000));
-                                            currentConversion.setFinishTime(System.currentTimeMillis());
+                                            currentConversion.setEndTime(System.currentTimeMillis());
                                         } else {
                                             Answers.getInstance()
                                                     .logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Split time free (min)",
                                                                     (splitTime -
                                                                             tempConversion.getStartTime()) / 60000));
-                                            currentConversion.setFinishTime(System.currentTimeMillis());
+                                            currentConversion.setEndTime(System.currentTimeMillis());
                                         }
                                     }
                                     if (!saved) {
-                                        dataManager.removeConversion(currentConversion);
-                                        dataManager.removeActiveConversion(currentConversion);
+                                        dataManager.removeJob(currentConversion);
+                                        dataManager.removeProcessingJob(currentConversion);
                                         saved = true;
                                     }
-                                    currentConversion.setDate(Utils.getCurrentDate());
+                                    // Each part is stored under its own id, as the other pollers do.
+                                    currentConversion.setJobId(PdfUtils.generateJobId());
+                                    currentConversion.setFileDate(PdfUtils.formatDate(new Date()));
 
-                                    dataManager.addConversion(currentConversion);
-                                    dataManager.addPendingDownload(currentConversion);
+                                    dataManager.addJob(currentConversion);
+                                    dataManager.addDownloadingJob(currentConversion);
 
                                     //Update UI
                                     sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"),
@@ -484,26 +489,26 @@ public class PollService extends IntentService {
                                                             (this, MainActivity.class),
                                                     PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(this)
-                                            .c(getString(R.string.app_name) + " " +
+                                            .setTicker(getString(R.string.app_name) + " " +
                                                     getString(R.string.conversion_failed))
-                                            .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                                            .a(R.drawable.notification_icon)
-                                            .a(getString(R.string.storage_not_available))
-                                            .b(currentConversion.getFileName() + " " + getString(R.string
+                                            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                                            .setSmallIcon(R.drawable.notification_icon)
+                                            .setContentTitle(getString(R.string.storage_not_available))
+                                            .setContentText(currentConversion.getFileName() + " " + getString(R.string
                                                     .failed_to_convert))
-                                            .a(newIntent)
-                                            .a(true).a();
+                                            .setContentIntent(newIntent)
+                                            .setAutoCancel(true).build();
 
                                     sendFailureBroadcast(currentIndex, notification);
                                     currentConversion.setStatus(5);
-                                    dataManager.updateConversion(currentConversion);
-                                    dataManager.setConversionInProgress(false);
+                                    dataManager.updateJob(currentConversion);
+                                    dataManager.setFileInProcess(false);
                                     Answers.getInstance()
                                             .logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Output", "Fail")
                                                     .putCustomAttribute("Failure reason",
                                                             "Storage not available"));
-                                    if (dataManager.isPayingUser()) {
+                                    if (dataManager.isUserSubscribed()) {
                                         Answers.getInstance()
                                                 .logCustom(new CustomEvent("Conversions")
                                                         .putCustomAttribute("Users", "Paying"));
@@ -525,28 +530,27 @@ public class PollService extends IntentService {
                         PendingIntent newIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                                 MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification = new NotificationCompat.Builder(this)
-                                .c(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                .b(conversions.get(i)
+                                .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
+                                .setContentText(conversions.get(i)
                                         .getFileName() + " " + getString(R.string
                                         .failed_to_convert))
-                                .a(newIntent)
-                                .a(true).a
-                                        ();
+                                .setContentIntent(newIntent)
+                                .setAutoCancel(true).build();
 
                         sendFailureBroadcast(i, notification);
                         conversions.get(i).setStatus(5);
-                        dataManager.removeActiveConversion(conversions.get(i));
-                        dataManager.updateConversion(conversions.get(i));
-                        dataManager.setConversionInProgress(false);
+                        dataManager.removeProcessingJob(conversions.get(i));
+                        dataManager.updateJob(conversions.get(i));
+                        dataManager.setFileInProcess(false);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Conversion"));
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Server output", "Fail"));
-                        if (dataManager.isPayingUser()) {
+                        if (dataManager.isUserSubscribed()) {
                             Answers.getInstance()
                                     .logCustom(new CustomEvent("Conversions")
                                             .putCustomAttribute("Users", "Paying"));
@@ -565,7 +569,7 @@ public class PollService extends IntentService {
                     // isCurrentConversionFinished becomes true when the id from the intent matches
                     // a conversion still in the active list. With a null intentId nothing matches
                     // and no notification is shown.
-                    if (intentId != null && intentId.equals(conversions.get(j).getId())) {
+                    if (intentId != null && intentId.equals(conversions.get(j).getJobId())) {
                         isCurrentConversionFinished = true;
                     }
                 }
@@ -578,14 +582,14 @@ public class PollService extends IntentService {
                         network.putExtra("NETWORK_NOTIFICATION", true);
                         PendingIntent newIntent2 = PendingIntent.getActivity(this, 0, network, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification networkNotification = new NotificationCompat.Builder(this)
-                                .c(getString(R.string.connection_required))
-                                .b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
+                                .setTicker(getString(R.string.connection_required))
+                                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
                                         .DEFAULT_SOUND)
-                                .a(R.drawable.notification_icon)
-                                .a(getString(R.string.connection_required))
-                                .b(getString(R.string.network_connection_dialog_text))
-                                .a(newIntent2)
-                                .a(true).a();
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setContentTitle(getString(R.string.connection_required))
+                                .setContentText(getString(R.string.network_connection_dialog_text))
+                                .setContentIntent(newIntent2)
+                                .setAutoCancel(true).build();
 
                         //Send broadcast with notification request
                         sendNetworkBroadcast(11, networkNotification);

@@ -243,7 +243,7 @@ public class SplitActivity extends AppCompatActivity {
             pageRenderer = new ThumbnailRenderer<>(handler, fileUri, fileDescriptor, SplitActivity.this);
             // The loading frame fades out over 200 ms once the bitmap is set, revealing the
             // thumbnail.
-            pageRenderer.setThumbnailListener(new ThumbnailRenderer.ThumbnailListener<PageAdapter.PageViewHolder>() {
+            pageRenderer.setListener(new ThumbnailRenderer.ThumbnailListener<PageAdapter.PageViewHolder>() {
                 @Override
                 public void onThumbnailRendered(PageAdapter.PageViewHolder pageViewHolder, Bitmap bitmap) {
                     pageViewHolder.pageImage.setImageBitmap(bitmap);
@@ -494,7 +494,7 @@ public class SplitActivity extends AppCompatActivity {
         public void onBindViewHolder(PageViewHolder pageViewHolder, final int position) {
             // The thumbnail is queued for this holder and position. The rendered bitmap goes to
             // whatever page the holder shows at that moment.
-            pageRenderer.queueThumbnail(pageViewHolder, position);
+            pageRenderer.requestThumbnail(pageViewHolder, position);
 
             pageViewHolder.pageLayout.getLayoutParams().width = thumbWidth;
             pageViewHolder.pageLayout.getLayoutParams().height = thumbHeight;

@@ -78,7 +78,7 @@ public class UploadFileService extends IntentService {
                 // Sent to registerTask when Play Services is unavailable.
                 String pushToken = "NO_PUSH_TOKEN";
                 if (database.isPlayServicesAvailable()) {
-                    pushToken = FirebaseInstanceId.a().c();
+                    pushToken = FirebaseInstanceId.getInstance().getToken();
                 }
                 // A job without a file URI is never registered. It falls into the failure branch
                 // below, logged as "URI null or regTask".
