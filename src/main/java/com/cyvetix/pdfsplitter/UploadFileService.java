@@ -161,7 +161,7 @@ public class UploadFileService extends IntentService {
                             notificationID = (int) activeTasks.get(i).getRequestCode();
                             String intentID = activeTasks.get(i).getJobId();
 
-                            database.updateJob(activeTasks.get(i));
+                            database.updateJob(savedJob);
 
                             Intent updateIntent = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
                             if (!database.isUserSubscribed()) {

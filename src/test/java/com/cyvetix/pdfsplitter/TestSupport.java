@@ -1,0 +1,93 @@
+package com.cyvetix.pdfsplitter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** What the tests share: a fresh device, PDFs to work on, and the broadcasts the app sent. */
+class TestSupport {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** New singletons, mounted storage the app may write to, and a network. */
+    static void reset() {
+        ReflectionHelpers.setStaticField(FileDatabase.class, "instance", null);
+        TaskStore.setInstance(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    static File pdf(File directory, String name, int pages) throws Exception {
+        directory.mkdirs();
+        File file = new File(directory, name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    static int pageCount(File pdf) throws Exception {
+        try (PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            return document.getNumberOfPages();
+        }
+    }
+
+    /** A job as the file chooser makes it and the split screen queues it. */
+    static ConversionJob queue(File pdf, String splitPages) {
+        ConversionJob job = new ConversionJob();
+        job.setDescription(pdf.getName());
+        job.setStatus(1);
+        job.setJobId(PdfUtils.generateJobId());
+        job.setFilePath(pdf.getPath());
+        job.setSplitPages(splitPages);
+        AppSettings settings = new AppSettings(app());
+        settings.saveCurrentTask(job);
+        settings.saveTaskInProcess(job);
+        return job;
+    }
+
+    static ArrayList<Intent> broadcasts(String action) {
+        ArrayList<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** Runs the upload service on the queued jobs and waits until the server has split them. */
+    static void upload() throws Exception {
+        Robolectric.buildService(UploadFileService.class).create().get().onHandleIntent(null);
+        PdfServiceClient client = new PdfServiceClient(app());
+        for (ConversionJob job : new AppSettings(app()).getFailedJobs()) {
+            for (int i = 0; i < 100 && "PROCESSING".equals(client.getTaskStatus(job.getTaskId(), null).get(0)); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+}
