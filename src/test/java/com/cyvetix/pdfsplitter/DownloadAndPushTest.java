@@ -1,0 +1,127 @@
+package com.cyvetix.pdfsplitter;
+
+import static com.cyvetix.pdfsplitter.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.cyvetix.pdfsplitter.stubs.ConversionServer;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/** Parts reach the output folder; a push message queues them as a poll would. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadAndPushTest {
+
+    private static final String NOTIFICATION = "com.cyvetix.pdfsplitter.ACTION_SHOW_NOTIFICATION";
+
+    private final ConversionServer server = new ConversionServer(8642);
+    private AppSettings settings;
+    private ConversionJob job;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        server.start();
+        settings = new AppSettings(app());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void splitSixPagesAt(String splitPages) throws Exception {
+        File pdf = TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "six.pdf", 6);
+        job = TestSupport.queue(pdf, splitPages);
+        TestSupport.upload();
+    }
+
+    private void download() {
+        Robolectric.buildService(DownloadFileService.class).create().get().onHandleIntent(null);
+    }
+
+    @Test
+    public void downloadSavesEachPartAndMarksItReady() throws Exception {
+        splitSixPagesAt("2 4");
+        Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
+        download();
+
+        File output = PdfServiceClient.getOutputDirectory(app());
+        ArrayList<ConversionJob> jobs = settings.getJobs();
+        assertEquals(3, jobs.size());
+        for (int i = 0; i < 3; i++) {
+            ConversionJob part = jobs.get(i);
+            assertEquals(4, part.getStatus());
+            assertEquals("six_part_" + (i + 1) + ".pdf", part.getFileName());
+            assertEquals(new File(output, part.getFileName()).getPath(), part.getFilePath());
+            assertEquals(2, TestSupport.pageCount(new File(part.getFilePath())));
+        }
+        assertEquals(0, settings.getFinishedJobs().size());
+        ArrayList<Intent> notices = TestSupport.broadcasts(NOTIFICATION);
+        assertEquals(3, notices.size());
+        assertFalse(notices.get(0).hasExtra("intent_status"));
+        // A part that is ready stays so when the list checks its file.
+        assertFalse(PdfUtils.markMissingFiles(jobs));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndDropped() throws Exception {
+        splitSixPagesAt("3");
+        Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
+        server.stop();
+        download();
+        assertEquals(2, TestSupport.broadcasts(NOTIFICATION).size());
+        assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
+        assertEquals(0, settings.getFinishedJobs().size());
+        assertEquals(0, PdfServiceClient.getOutputDirectory(app()).list().length);
+    }
+
+    private void push(String status, String result) {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("result", result);
+        data.put("status", status);
+        data.put("taskId", settings.getJobs().get(0).getTaskId());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void succeededPushQueuesEveryPartForDownload() throws Exception {
+        settings.setPlayServicesAvailable(true);
+        splitSixPagesAt("2 4");
+        ArrayList<String> status = new PdfServiceClient(app()).getTaskStatus(settings.getJobs().get(0).getTaskId(), null);
+        push("SUCCEED", status.get(1) + " " + status.get(2) + " " + status.get(3));
+
+        HashSet<String> queued = new HashSet<>();
+        for (ConversionJob part : settings.getFinishedJobs()) {
+            queued.add(part.getDownloadUrl());
+            assertTrue(part.getFilePath().endsWith("six_part_" + part.getDownloadUrl().charAt(part.getDownloadUrl().length() - 5) + ".pdf"));
+        }
+        assertEquals(new HashSet<>(status.subList(1, 4)), queued);
+        assertEquals(DownloadFileService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedPushMarksTheJobFailed() throws Exception {
+        settings.setPlayServicesAvailable(true);
+        splitSixPagesAt("9");
+        push("FAILED", "none");
+        assertEquals(5, settings.getJobs().get(0).getStatus());
+        assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
+    }
+}
