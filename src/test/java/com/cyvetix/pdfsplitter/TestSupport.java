@@ -13,6 +13,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +33,13 @@ class TestSupport {
         TaskStore.setInstance(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric's manifest model drops the receivers' android:priority: put back the -100
+        // that lets a visible screen's receiver run first.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getPackage() == FileDatabase.class.getPackage()) {
+                wrapper.getIntentFilter().setPriority(-100);
+            }
+        }
     }
 
     static void offline() {
