@@ -1,0 +1,121 @@
+package com.cyvetix.pdfsplitter;
+
+import static com.cyvetix.pdfsplitter.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** FileDatabase's four tables, as AppSettings and TaskStore use them. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+
+    private AppSettings settings;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        settings = new AppSettings(app());
+    }
+
+    private ConversionJob job(String name) {
+        ConversionJob job = new ConversionJob();
+        job.setFileName(name);
+        job.setJobId(PdfUtils.generateJobId());
+        return job;
+    }
+
+    @Test
+    public void everyStoredValueIsReadBack() {
+        ConversionJob job = job("a.pdf");
+        job.setSize(1234);
+        job.setFileDate("1 May 2026");
+        job.setTaskId("task");
+        job.setIpAddress("ip");
+        job.setRemoteId("document");
+        job.setFilePath("/sdcard/a.pdf");
+        job.setStatus(3);
+        job.setServerStatus("SUCCEED");
+        job.setDownloadUrl("http://127.0.0.1/1.pdf");
+        job.setSplitPages("2 4");
+        job.setFileDateInMillis(11);
+        job.setUploadStartTime(22);
+        job.setCompletedTime(33);
+        job.setEndTime(44);
+        settings.addJob(job);
+
+        ConversionJob read = settings.getJobs().get(0);
+        assertEquals("a.pdf", read.getDescription());
+        assertEquals(1234, read.getSize());
+        assertEquals("1 May 2026", read.getCreationDate());
+        assertEquals("task", read.getTaskId());
+        assertEquals("ip", read.getIpAddress());
+        assertEquals("document", read.getDocumentId());
+        assertEquals("/sdcard/a.pdf", read.getFileUri().getPath());
+        assertEquals(job.getJobId(), read.getJobId());
+        assertEquals(3, read.getFileStatus());
+        assertEquals("SUCCEED", read.getConversionStatus());
+        assertEquals("http://127.0.0.1/1.pdf", read.getFileUrl());
+        assertEquals("2 4", read.getPageRange());
+        assertEquals(11, read.getFileDateInMillis());
+        assertEquals(22, read.getUploadStartedAt());
+        assertEquals(33, read.getTimeStart());
+        assertEquals(33, read.getRequestCode());
+        assertEquals(44, read.getDownloadStartedAt());
+    }
+
+    @Test
+    public void aJobMovesFromTheUploadQueueToThePollersAndItsPartsToTheDownloads() {
+        ConversionJob job = job("a.pdf");
+        settings.saveCurrentTask(job);
+        settings.saveTaskInProcess(job);
+        assertEquals(1, settings.getActiveJobs().size());
+
+        settings.addActiveJob(job);
+        assertEquals(0, settings.getActiveJobs().size());
+        assertEquals(1, settings.getFailedJobs().size());
+
+        ConversionJob part = job("a_part_1.pdf");
+        settings.addToFinished(part);
+        assertEquals(part.getJobId(), settings.getFinishedJobs().get(0).getJobId());
+        assertEquals(2, settings.getJobs().size());
+        settings.saveFailedJob(part);
+        assertEquals(0, settings.getFinishedJobs().size());
+    }
+
+    @Test
+    public void saveJobUpdatesAStoredJobAndAddsAMissingOne() {
+        ConversionJob job = job("a.pdf");
+        settings.saveJob(job);
+        job.setStatus(5);
+        settings.saveJob(job);
+        assertEquals(1, settings.getJobs().size());
+        assertEquals(5, settings.getJobs().get(0).getStatus());
+        settings.removeJob(job);
+        assertEquals(0, settings.getJobs().size());
+    }
+
+    @Test
+    public void queuesReadEmptyWhileTheMainListIsEmpty() {
+        settings.addUploadingJob(job("a.pdf"));
+        assertEquals(0, settings.getActiveJobs().size());
+    }
+
+    @Test
+    public void filesFromDiskAreStoredReady() throws Exception {
+        File pdf = TestSupport.pdf(app().getFilesDir(), "disk.pdf", 1);
+        settings.deleteFile(pdf);
+        settings.deleteFile(new File(app().getFilesDir(), "notes"));
+        ArrayList<ConversionJob> jobs = settings.getJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(4, jobs.get(0).getStatus());
+        assertEquals("4", jobs.get(0).getConversionStatus());
+        assertTrue(jobs.get(0).getFileDateInMillis() > 0);
+    }
+}
