@@ -154,11 +154,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     }
                                 }
 
-                                // Only the first stored part of a message reaches the active and
-                                // downloading lists. Later parts are only added and updated.
+                                // The first stored part of a message takes the split job out of
+                                // the list and out of the pollers' queue; every part is then added
+                                // under its own id and queued for download.
                                 if (!savedOnce) {
-                                    sp.addActiveJob(currentJob);
-                                    sp.addDownloadingJob(currentJob);
+                                    sp.removeJob(currentJob);
+                                    sp.removeProcessingJob(currentJob);
                                     savedOnce = true;
                                 }
 
@@ -305,8 +306,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
 
                             if (!savedOnce) {
-                                sp.addActiveJob(currentJob);
-                                sp.addDownloadingJob(currentJob);
+                                sp.removeJob(currentJob);
+                                sp.removeProcessingJob(currentJob);
                                 savedOnce = true;
                             }
 

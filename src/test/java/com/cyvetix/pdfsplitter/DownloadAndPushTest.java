@@ -113,6 +113,9 @@ public class DownloadAndPushTest {
             assertTrue(part.getFilePath().endsWith("six_part_" + part.getDownloadUrl().charAt(part.getDownloadUrl().length() - 5) + ".pdf"));
         }
         assertEquals(new HashSet<>(status.subList(1, 4)), queued);
+        assertEquals(3, settings.getFinishedJobs().size());
+        assertEquals(3, settings.getJobs().size());
+        assertEquals(0, settings.getFailedJobs().size());
         assertEquals(DownloadFileService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
