@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import com.cyvetix.pdfsplitter.stubs.ConversionServer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -46,19 +45,13 @@ public class DownloadAndPushTest {
         server.stop();
     }
 
-    private void splitSixPagesAt(String splitPages) throws Exception {
-        File pdf = TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "six.pdf", 6);
-        job = TestSupport.queue(pdf, splitPages);
-        TestSupport.upload();
-    }
-
     private void download() {
         Robolectric.buildService(DownloadFileService.class).create().get().onHandleIntent(null);
     }
 
     @Test
     public void downloadSavesEachPartAndMarksItReady() throws Exception {
-        splitSixPagesAt("2 4");
+        job = TestSupport.uploadSixPages("2 4");
         Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
         download();
 
@@ -82,7 +75,7 @@ public class DownloadAndPushTest {
 
     @Test
     public void failedDownloadIsReportedAndDropped() throws Exception {
-        splitSixPagesAt("3");
+        job = TestSupport.uploadSixPages("3");
         Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
         server.stop();
         download();
@@ -103,7 +96,7 @@ public class DownloadAndPushTest {
     @Test
     public void succeededPushQueuesEveryPartForDownload() throws Exception {
         settings.setPlayServicesAvailable(true);
-        splitSixPagesAt("2 4");
+        job = TestSupport.uploadSixPages("2 4");
         ArrayList<String> status = new PdfServiceClient(app()).getTaskStatus(settings.getJobs().get(0).getTaskId(), null);
         push("SUCCEED", status.get(1) + " " + status.get(2) + " " + status.get(3));
 
@@ -122,7 +115,7 @@ public class DownloadAndPushTest {
     @Test
     public void failedPushMarksTheJobFailed() throws Exception {
         settings.setPlayServicesAvailable(true);
-        splitSixPagesAt("9");
+        job = TestSupport.uploadSixPages("9");
         push("FAILED", "none");
         assertEquals(5, settings.getJobs().get(0).getStatus());
         assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));

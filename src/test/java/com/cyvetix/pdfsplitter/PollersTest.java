@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.cyvetix.pdfsplitter.stubs.ConversionServer;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** The three pollers, each on a split that succeeded, one that failed, and no network. */
@@ -50,12 +48,6 @@ public class PollersTest {
         server.stop();
     }
 
-    private void uploadSixPages(String splitPages) throws Exception {
-        File pdf = TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "six.pdf", 6);
-        job = TestSupport.queue(pdf, splitPages);
-        TestSupport.upload();
-    }
-
     private void poll(Class<?> poller) {
         if (poller == NoPlayPollJobService.class) {
             NoPlayPollJobService service = Robolectric.buildService(NoPlayPollJobService.class).create().get();
@@ -70,7 +62,7 @@ public class PollersTest {
     }
 
     private void assertPartsQueuedAndDownloadStarted(Class<?> poller) throws Exception {
-        uploadSixPages("2 4");
+        job = TestSupport.uploadSixPages("2 4");
         poll(poller);
 
         ArrayList<ConversionJob> parts = settings.getFinishedJobs();
@@ -88,7 +80,7 @@ public class PollersTest {
     }
 
     private void assertFailureNotified(Class<?> poller) throws Exception {
-        uploadSixPages("9");
+        job = TestSupport.uploadSixPages("9");
         poll(poller);
         assertEquals(5, PdfUtils.findJobById(job.getJobId(), settings.getJobs()).getStatus());
         assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
@@ -96,7 +88,7 @@ public class PollersTest {
     }
 
     private void assertNetworkNoticeOnce(Class<?> poller) throws Exception {
-        uploadSixPages("2");
+        job = TestSupport.uploadSixPages("2");
         TestSupport.offline();
         poll(poller);
         poll(poller);

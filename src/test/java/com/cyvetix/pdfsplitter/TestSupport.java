@@ -98,4 +98,11 @@ class TestSupport {
             }
         }
     }
+
+    /** A 6-page PDF in the storage's Docs folder, split at splitPages and uploaded. */
+    static ConversionJob uploadSixPages(String splitPages) throws Exception {
+        ConversionJob job = queue(pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "six.pdf", 6), splitPages);
+        upload();
+        return job;
+    }
 }
