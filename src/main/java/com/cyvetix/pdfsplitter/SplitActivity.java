@@ -204,6 +204,7 @@ public class SplitActivity extends AppCompatActivity {
             Handler handler = new Handler();
             fileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
             openRenderer();
+            if (pdfRenderer == null) return;
 
             pageCount = pdfRenderer.getPageCount();
 

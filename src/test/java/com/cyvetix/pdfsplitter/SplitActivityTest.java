@@ -20,6 +20,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +88,20 @@ public class SplitActivityTest {
         // A letter page is 612 x 792 points; a blank one renders white.
         assertEquals(792, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
         assertEquals(Color.WHITE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(300, 400));
+    }
+
+    @Test
+    public void passwordProtectedPdfIsRefused() throws Exception {
+        File pdf = new File(Environment.getExternalStorageDirectory(), "locked.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+            document.save(pdf);
+        }
+        TaskStore.getInstance(app()).getCurrentTask().setFilePath(pdf.getPath());
+        open();
+        assertEquals(app().getString(R.string.cannot_open), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

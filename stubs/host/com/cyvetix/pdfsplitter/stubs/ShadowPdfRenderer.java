@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,7 +40,12 @@ public class ShadowPdfRenderer {
         ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
         while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) >= 0) {
         }
-        document = Loader.loadPDF(bytes.array());
+        try {
+            document = Loader.loadPDF(bytes.array());
+        } catch (InvalidPasswordException e) {
+            // Android's renderer throws this for a document that needs a password.
+            throw new SecurityException(e);
+        }
     }
 
     @Implementation
