@@ -37,7 +37,11 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             showJobs();
             String status = intent.getStringExtra("intent_status");
-            if ("failed".equals(status)) {
+            if ("com.cyvetix.pdfsplitter.ACTION_SHOW_NOTIFICATION".equals(intent.getAction())) {
+                // The open list shows the result, so no notification is posted over it.
+                setResultCode(RESULT_CANCELED);
+                showMessage("failed".equals(status) ? R.string.conversion_failed_c : R.string.conversion_complete_l);
+            } else if ("failed".equals(status)) {
                 showMessage(R.string.upload_failed);
             } else if ("conversion_start".equals(status) || "slow_conversion_start".equals(status)) {
                 showMessage(R.string.file_is_converting);
@@ -85,8 +89,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(refreshReceiver, new IntentFilter("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"),
-                "com.cyvetix.pdfsplitter.PRIVATE", null);
+        IntentFilter filter = new IntentFilter("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
+        filter.addAction("com.cyvetix.pdfsplitter.ACTION_SHOW_NOTIFICATION");
+        registerReceiver(refreshReceiver, filter, "com.cyvetix.pdfsplitter.PRIVATE", null);
         showJobs();
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.CoordinatorLayout;
@@ -15,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.cyvetix.pdfsplitter.stubs.ConversionServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +49,9 @@ public class MainActivityTest {
 
     private String row(Activity activity, int position, int view) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        return ((TextView) list.getChildAt(position).findViewById(view)).getText().toString();
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
     }
 
     private String snackbarText(Activity activity) {
@@ -54,7 +60,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsStoredJobsSortedWithTheirStatusAndRefreshesOnBroadcast() {
+    public void listsStoredJobsSortedWithTheirStatusAndRefreshesOnBroadcast() throws Exception {
         store("b.pdf", 4);
         store("a.pdf", 2);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,6 +73,23 @@ public class MainActivityTest {
                 "com.cyvetix.pdfsplitter.PRIVATE");
         assertEquals(app().getString(R.string.upload_failed), snackbarText(activity));
         assertEquals(app().getString(R.string.upload_failed), row(activity, 2, R.id.filesize_textview));
+
+        // A part downloaded while the list is open shows as ready, told by a Snackbar, not a notification.
+        ConversionServer server = new ConversionServer(8642);
+        server.start();
+        try {
+            TestSupport.uploadSixPages("5");
+            Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
+            // Robolectric gives a receiver one pending result for all queued ordered broadcasts: one part is fetched.
+            settings.removeDownloadingJob(settings.getFinishedJobs().get(1));
+            Robolectric.buildService(DownloadFileService.class).create().get().onHandleIntent(null);
+        } finally {
+            server.stop();
+        }
+        assertEquals(app().getString(R.string.conversion_complete_l), snackbarText(activity));
+        assertEquals("six_part_1.pdf", row(activity, 4, R.id.filename_textview));
+        assertEquals("Ready", row(activity, 4, R.id.filesize_textview));
+        assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
