@@ -49,7 +49,9 @@ public class AppSettings {
     }
 
     public void deleteFile(File file) {
-        jobStore.addFileFromDisk(file);
+        ConversionJob job = new ConversionJob();
+        job.setFileName(file.getName());
+        jobStore.removeByFileName(job);
     }
 
     public ArrayList<ConversionJob> getActiveJobs() {

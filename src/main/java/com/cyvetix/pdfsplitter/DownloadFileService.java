@@ -29,6 +29,7 @@ public class DownloadFileService extends IntentService {
      * onTaskRemoved reads it.
      */
     private int runningIndex = -1;
+    private ArrayList<ConversionJob> finishedJobs;
     private boolean skipCurrent;
     private int currentIndex;
 
@@ -53,7 +54,7 @@ public class DownloadFileService extends IntentService {
         AppSettings settings = new AppSettings(this);
         PdfServiceClient pdfServiceClient = new PdfServiceClient(this);
 
-        ArrayList<ConversionJob> finishedJobs = settings.getFinishedJobs();
+        finishedJobs = settings.getFinishedJobs();
         // A snapshot taken once, before the loop. Changes are written back through updateJob, not
         // read from this list.
         ArrayList<ConversionJob> serviceJobs = settings.getJobs();
@@ -62,6 +63,7 @@ public class DownloadFileService extends IntentService {
         if (finishedJobs.size() > 0) {
             for (int i = 0; i < finishedJobs.size(); i++) {
                 boolean status = false;
+                skipCurrent = false;
                 if (PdfUtils.isNetworkAvailable(getApplicationContext())) {
 
                     // Below M, storage permission is granted at install. On M and later, a denied
@@ -268,11 +270,10 @@ public class DownloadFileService extends IntentService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            // runningIndex is assumed to index the freshly read finished-job list in the same
-            // order that onHandleIntent used.
+            // runningIndex indexes the finished-job list that onHandleIntent walks.
             if (runningIndex != -1) {
                 AppSettings settings = new AppSettings(this);
-                ArrayList<ConversionJob> jobs = settings.getFinishedJobs();
+                ArrayList<ConversionJob> jobs = finishedJobs;
                 // Status 9 makes onHandleIntent drop this job without a notification once the
                 // download call returns.
                 jobs.get(runningIndex).setStatus(9);

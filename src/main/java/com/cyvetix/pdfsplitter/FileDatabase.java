@@ -146,11 +146,11 @@ public class FileDatabase extends SQLiteOpenHelper {
   }
 
   /**
-   * Counts the rows of table_files only.
+   * Counts the rows of the given table, one of the four above.
    */
-  public synchronized boolean isEmpty() {
+  public synchronized boolean isEmpty(String table) {
     SQLiteDatabase sQLiteDatabase = getWritableDatabase();
-    String sql = "SELECT count(*) FROM table_files";
+    String sql = "SELECT count(*) FROM " + table;
     boolean result = false;
     Cursor myCursor = sQLiteDatabase.rawQuery(sql, null);
     // count(*) always yields exactly one row, so moving to the first row succeeds even when the
@@ -210,7 +210,7 @@ public class FileDatabase extends SQLiteOpenHelper {
   public synchronized ArrayList<ConversionJob> getAll() {
     // The result is never null; with no rows it is an empty list.
     ArrayList<ConversionJob> listFiles = new ArrayList<ConversionJob>();
-    if (!isEmpty()) {
+    if (!isEmpty("table_files")) {
       // Columns are looked up by name, not by position, so the column order in the create
       // statement does not matter to these readers.
       Cursor c = getWritableDatabase().rawQuery("SELECT * FROM table_files", null);
@@ -437,7 +437,7 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized ArrayList<ConversionJob> getUploading() {
     ArrayList<ConversionJob> listFiles = new ArrayList<ConversionJob>();
-    if (!isEmpty()) {
+    if (!isEmpty("table_files_uploading")) {
       // Uses the same row mapping as getAll, but reads table_files_uploading.
       Cursor c = getWritableDatabase().rawQuery("SELECT * FROM table_files_uploading", null);
       c.moveToFirst();
@@ -530,7 +530,7 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized ArrayList<ConversionJob> getProcessing() {
     ArrayList<ConversionJob> listFiles = new ArrayList<ConversionJob>();
-    if (!isEmpty()) {
+    if (!isEmpty("table_files_processing")) {
       // Uses the same row mapping as getAll, but reads table_files_processing.
       Cursor c = getWritableDatabase().rawQuery("SELECT * FROM table_files_processing", null);
       c.moveToFirst();
@@ -626,7 +626,7 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized ArrayList<ConversionJob> getDownloading() {
     ArrayList<ConversionJob> listFiles = new ArrayList<ConversionJob>();
-    if (!isEmpty()) {
+    if (!isEmpty("table_files_downloading")) {
       // Uses the same row mapping as getAll, but reads table_files_downloading.
       Cursor c = getWritableDatabase().rawQuery("SELECT * FROM table_files_downloading", null);
       c.moveToFirst();

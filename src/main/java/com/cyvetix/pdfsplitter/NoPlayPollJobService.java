@@ -123,10 +123,10 @@ public class NoPlayPollJobService extends JobService {
                         currentIndex = i;
 
                         Intent notifyIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                        // Every PendingIntent in this class uses request code 0 and targets
-                        // MainActivity, so they all share one identity. FLAG_UPDATE_CURRENT
+                        // Every failure PendingIntent in this class uses request code 0 and
+                        // targets MainActivity, so they all share one identity. FLAG_UPDATE_CURRENT
                         // replaces the extras of any earlier one still held by a notification.
-                        // That includes the NETWORK_NOTIFICATION extra set further down.
+                        // The network notification's own uses code 11, so it keeps its extra.
                         PendingIntent intent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification notification = new NotificationCompat.Builder(NoPlayPollJobService.this)
@@ -274,6 +274,7 @@ public class NoPlayPollJobService extends JobService {
                             currentIndex = i;
                             currentJob = jobs.get(i);
                             currentFileName = currentJob.getFileName();
+                            jobSaved = false;
 
                             // Element 0 of the status result is the status, and every later
                             // element is one download URL. Part numbers therefore start at 1. For
@@ -315,10 +316,8 @@ public class NoPlayPollJobService extends JobService {
                                             }
                                         }
 
-                                        // jobSaved is an instance field that this class never
-                                        // clears. This block therefore runs at most once for the
-                                        // lifetime of this service object, not once per job or per
-                                        // part.
+                                        // jobSaved is cleared for each job that succeeded, so
+                                        // this block runs once per job, not once per part.
                                         if (!jobSaved) {
                                             settings.addJob(currentJob);
                                             settings.removeJob(currentJob);
@@ -506,6 +505,8 @@ public class NoPlayPollJobService extends JobService {
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Free"));
                                         }
+                                        // The permission holds for every part, so the job fails once.
+                                        break;
                                     }
                                 }
 
@@ -563,7 +564,7 @@ public class NoPlayPollJobService extends JobService {
                 if (!settings.isNetworkNotificationShown()) {
                     Intent notifyIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                     notifyIntent.putExtra("NETWORK_NOTIFICATION", true);
-                    PendingIntent intent = PendingIntent.getActivity(NoPlayPollJobService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent intent = PendingIntent.getActivity(NoPlayPollJobService.this, 11, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = new NotificationCompat.Builder(NoPlayPollJobService.this)
                             .setTicker(getString(R.string.connection_required))

@@ -189,6 +189,7 @@ public class NoPlayPollService extends IntentService {
                         currentIndex = i;
                         currentJob = jobs.get(i);
                         fileName = currentJob.getFileName();
+                        itemQueued = false;
                         // Index 0 is the status, so parts start at 1. A SUCCEED result with no
                         // URLs after it leaves the job untouched.
                         for (int j = 1; j < urls.size(); j++) {
@@ -196,9 +197,8 @@ public class NoPlayPollService extends IntentService {
                             // Before API 23 the storage permission is granted at install time, so
                             // only M and later check it at runtime.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                // The check is repeated for every part. A denied permission
-                                // therefore posts one toast and one failure notification per part,
-                                // all under the same id, each replacing the last.
+                                // A denied permission posts one toast and one failure
+                                // notification for the job and ends its part loop.
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.
                                         WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     // onHandleIntent runs on a worker thread without a Looper, so
@@ -226,8 +226,7 @@ public class NoPlayPollService extends IntentService {
                                             .build();
                                     sendFailureNotification(currentIndex, notification);
                                     currentJob.setStatus(5);
-                                    // Unlike the other failure paths, the job is added here
-                                    // without being removed first.
+                                    appSettings.removeJob(currentJob);
                                     appSettings.addJob(currentJob);
                                     appSettings.setFileInProcess(false);
                                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
@@ -240,6 +239,8 @@ public class NoPlayPollService extends IntentService {
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                 .putCustomAttribute("Users", "Free"));
                                     }
+                                    // The permission holds for every part, so the job fails once.
+                                    break;
                                 } else {
                                     String pdfName;
                                     // fileName must contain a '.'. Without one, lastIndexOf
@@ -273,10 +274,9 @@ public class NoPlayPollService extends IntentService {
                                                 currentJob.setEndTime(System.currentTimeMillis());
                                             }
                                         }
-                                        // itemQueued is an instance field that nothing in this
-                                        // class clears. Only the first part handled by this
-                                        // service instance moves the job to the active list. Later
-                                        // parts, and later jobs in the same instance, skip this.
+                                        // itemQueued is cleared for each job that succeeded, so
+                                        // only its first part moves the job to the active list.
+                                        // Its later parts skip this.
                                         if (!itemQueued) {
                                             appSettings.addActiveJob(currentJob);
                                             appSettings.removeJob(currentJob);
@@ -315,6 +315,7 @@ public class NoPlayPollService extends IntentService {
                                                 .build();
                                         sendFailureNotification(currentIndex, notification);
                                         currentJob.setStatus(5);
+                                        appSettings.removeJob(currentJob);
                                         appSettings.addJob(currentJob);
                                         appSettings.setFileInProcess(false);
                                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
@@ -390,6 +391,7 @@ public class NoPlayPollService extends IntentService {
                                             .build();
                                     sendFailureNotification(currentIndex, notification);
                                     currentJob.setStatus(5);
+                                    appSettings.removeJob(currentJob);
                                     appSettings.addJob(currentJob);
                                     appSettings.setFileInProcess(false);
                                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
@@ -454,7 +456,7 @@ public class NoPlayPollService extends IntentService {
         } else if (jobs.size() > 0 && !appSettings.isNetworkNotificationShown()) {
             Intent networkIntent = new Intent(this, MainActivity.class);
             networkIntent.putExtra("NETWORK_NOTIFICATION", true);
-            PendingIntent pi = PendingIntent.getActivity(this, 0,
+            PendingIntent pi = PendingIntent.getActivity(this, 11,
                     networkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Fixed id 11, so a new connection notification replaces an earlier one.
             sendNetworkNotification(11, new NotificationCompat.Builder(this)

@@ -259,6 +259,7 @@ public class PollService extends IntentService {
                         // SUCCEED conversion after the loop moves on.
                         currentConversion = conversions.get(currentIndex);
                         fileName = currentConversion.getFileName();
+                        saved = false;
 
                         //Setup splits
                         for (int j = 1; j < splitFileUrls.size(); j++) {
@@ -312,11 +313,10 @@ public class PollService extends IntentService {
                                                 currentConversion.setEndTime(System.currentTimeMillis());
                                             }
                                         }
-                                        // saved is a field that nothing here clears. The stored
-                                        // copy and active entry are removed only before the first
-                                        // split written by this service instance. Later splits,
-                                        // including those of other conversions in the same or
-                                        // later runs, are added without that removal.
+                                        // saved is cleared for each conversion that succeeded,
+                                        // so its stored copy and active entry are removed before
+                                        // its first split. Its later splits are added without that
+                                        // removal.
                                         if (!saved) {
                                             dataManager.removeJob(currentConversion);
                                             dataManager.removeProcessingJob(currentConversion);
@@ -430,6 +430,8 @@ public class PollService extends IntentService {
                                                 .logCustom(new CustomEvent("Conversions")
                                                         .putCustomAttribute("Users", "Free"));
                                     }
+                                    // The permission holds for every split, so the conversion fails once.
+                                    break;
                                 }
                             } else {
                                 String newFileName = fileName.substring(0, fileName.lastIndexOf('.')) + "_part_" + j + ".pdf";
@@ -580,7 +582,7 @@ public class PollService extends IntentService {
                         //Network notification only once
                         Intent network = new Intent(this, MainActivity.class);
                         network.putExtra("NETWORK_NOTIFICATION", true);
-                        PendingIntent newIntent2 = PendingIntent.getActivity(this, 0, network, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent newIntent2 = PendingIntent.getActivity(this, 11, network, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification networkNotification = new NotificationCompat.Builder(this)
                                 .setTicker(getString(R.string.connection_required))
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification

@@ -172,7 +172,6 @@ public class UploadFileService extends IntentService {
                                         "conversion_start");
                             }
                             sendBroadcast(updateIntent, "com.cyvetix.pdfsplitter.PRIVATE");
-                            sendBroadcast(updateIntent, "com.cyvetix.pdfsplitter.PRIVATE");
                             // Storage changed above. From here the loop continues over the
                             // reloaded active list, so later indices refer to it.
                             failedTasks = database.getFailedJobs();

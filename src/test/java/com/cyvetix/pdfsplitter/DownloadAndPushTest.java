@@ -18,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,6 +87,59 @@ public class DownloadAndPushTest {
         assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
         assertEquals(0, settings.getFinishedJobs().size());
         assertEquals(0, PdfServiceClient.getOutputDirectory(app()).list().length);
+    }
+
+    private ConversionJob part(String name, String downloadUrl) {
+        ConversionJob part = new ConversionJob();
+        part.setJobId(PdfUtils.generateJobId());
+        part.setFileName(name);
+        part.setFilePath(name);
+        part.setDownloadUrl(downloadUrl);
+        return part;
+    }
+
+    @Test
+    public void aSkippedPartDoesNotSilenceTheNextFailure() throws Exception {
+        DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        // Queued for download but no longer listed: dropped without a notice.
+        settings.addDownloadingJob(part("gone.pdf", "http://127.0.0.1:8642/none"));
+        service.onHandleIntent(null);
+        settings.addToFinished(part("listed.pdf", "http://127.0.0.1:8642/none"));
+        TestSupport.offline();
+        service.onHandleIntent(null);
+        assertEquals(1, TestSupport.broadcasts(NOTIFICATION).size());
+        assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
+    }
+
+    @Test
+    public void removingTheTaskFailsThePartBeingDownloaded() throws Exception {
+        job = TestSupport.uploadSixPages("2 4");
+        Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
+        final DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        try (final ServerSocket socket = new ServerSocket(0)) {
+            // The last part comes from here, and the task is removed while it downloads.
+            ConversionJob inFlight = settings.getFinishedJobs().get(1);
+            settings.removeDownloadingJob(inFlight);
+            inFlight.setDownloadUrl("http://127.0.0.1:" + socket.getLocalPort() + "/2.pdf");
+            settings.addDownloadingJob(inFlight);
+            Thread host = new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    service.onTaskRemoved(null);
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\n%PDF".getBytes());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            host.start();
+            service.onHandleIntent(null);
+            host.join();
+            assertEquals(9, PdfUtils.findJobById(inFlight.getJobId(), settings.getJobs()).getStatus());
+        }
+        assertEquals(2, TestSupport.broadcasts(NOTIFICATION).size());
+        assertEquals(0, settings.getFinishedJobs().size());
     }
 
     private void push(String status, String result) {

@@ -3,11 +3,14 @@ package com.cyvetix.pdfsplitter;
 import static com.cyvetix.pdfsplitter.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobParameters;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.cyvetix.pdfsplitter.stubs.ConversionServer;
 
@@ -21,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** The three pollers, each on a split that succeeded, one that failed, and no network. */
@@ -87,6 +91,26 @@ public class PollersTest {
         assertEquals(0, settings.getFinishedJobs().size());
     }
 
+    private void assertTwoSplitsAreEachReplacedByTheirParts(Class<?> poller) throws Exception {
+        ConversionJob first = TestSupport.uploadSixPages("2");
+        job = TestSupport.queue(TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "two.pdf", 2), "1");
+        TestSupport.upload();
+        poll(poller);
+        assertEquals(4, settings.getFinishedJobs().size());
+        assertEquals(4, settings.getJobs().size());
+        assertNull(PdfUtils.findJobById(first.getJobId(), settings.getJobs()));
+        assertNull(PdfUtils.findJobById(job.getJobId(), settings.getJobs()));
+    }
+
+    private void assertDeniedStorageFailsTheJobOnce(Class<?> poller) throws Exception {
+        job = TestSupport.uploadSixPages("2 4");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        poll(poller);
+        assertEquals(1, TestSupport.broadcasts(NOTIFICATION).size());
+        assertEquals(1, settings.getJobs().size());
+        assertEquals(5, settings.getJobs().get(0).getStatus());
+    }
+
     private void assertNetworkNoticeOnce(Class<?> poller) throws Exception {
         job = TestSupport.uploadSixPages("2");
         TestSupport.offline();
@@ -106,6 +130,16 @@ public class PollersTest {
     }
 
     @Test
+    public void jobSchedulerPollerReplacesEachOfTwoSplitsByItsParts() throws Exception {
+        assertTwoSplitsAreEachReplacedByTheirParts(NoPlayPollJobService.class);
+    }
+
+    @Test
+    public void jobSchedulerPollerFailsAJobOnceWithoutStorage() throws Exception {
+        assertDeniedStorageFailsTheJobOnce(NoPlayPollJobService.class);
+    }
+
+    @Test
     public void jobSchedulerPollerReportsAFailedSplit() throws Exception {
         assertFailureNotified(NoPlayPollJobService.class);
     }
@@ -122,6 +156,16 @@ public class PollersTest {
     }
 
     @Test
+    public void alarmPollerReplacesEachOfTwoSplitsByItsParts() throws Exception {
+        assertTwoSplitsAreEachReplacedByTheirParts(NoPlayPollService.class);
+    }
+
+    @Test
+    public void alarmPollerFailsAJobOnceWithoutStorage() throws Exception {
+        assertDeniedStorageFailsTheJobOnce(NoPlayPollService.class);
+    }
+
+    @Test
     public void alarmPollerReportsAFailedSplit() throws Exception {
         assertFailureNotified(NoPlayPollService.class);
     }
@@ -135,6 +179,18 @@ public class PollersTest {
     public void playServicesPollerQueuesPartsAndStartsTheDownload() throws Exception {
         settings.setPlayServicesAvailable(true);
         assertPartsQueuedAndDownloadStarted(PollService.class);
+    }
+
+    @Test
+    public void playServicesPollerReplacesEachOfTwoSplitsByItsParts() throws Exception {
+        settings.setPlayServicesAvailable(true);
+        assertTwoSplitsAreEachReplacedByTheirParts(PollService.class);
+    }
+
+    @Test
+    public void playServicesPollerFailsAJobOnceWithoutStorage() throws Exception {
+        settings.setPlayServicesAvailable(true);
+        assertDeniedStorageFailsTheJobOnce(PollService.class);
     }
 
     @Test

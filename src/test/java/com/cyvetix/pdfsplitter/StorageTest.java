@@ -102,20 +102,26 @@ public class StorageTest {
     }
 
     @Test
-    public void queuesReadEmptyWhileTheMainListIsEmpty() {
+    public void queuesAreReadWhileTheMainListIsEmpty() {
         settings.addUploadingJob(job("a.pdf"));
-        assertEquals(0, settings.getActiveJobs().size());
+        settings.addProcessingJob(job("b.pdf"));
+        settings.addDownloadingJob(job("c.pdf"));
+        assertEquals(1, settings.getActiveJobs().size());
+        assertEquals(1, settings.getFailedJobs().size());
+        assertEquals(1, settings.getFinishedJobs().size());
     }
 
     @Test
-    public void filesFromDiskAreStoredReady() throws Exception {
+    public void filesFromDiskAreStoredReadyUntilDeleted() throws Exception {
         File pdf = TestSupport.pdf(app().getFilesDir(), "disk.pdf", 1);
-        settings.deleteFile(pdf);
-        settings.deleteFile(new File(app().getFilesDir(), "notes"));
+        FileDatabase.getInstance(app()).addFileFromDisk(pdf);
+        FileDatabase.getInstance(app()).addFileFromDisk(new File(app().getFilesDir(), "notes"));
         ArrayList<ConversionJob> jobs = settings.getJobs();
         assertEquals(1, jobs.size());
         assertEquals(4, jobs.get(0).getStatus());
         assertEquals("4", jobs.get(0).getConversionStatus());
         assertTrue(jobs.get(0).getFileDateInMillis() > 0);
+        settings.deleteFile(pdf);
+        assertEquals(0, settings.getJobs().size());
     }
 }
