@@ -202,7 +202,6 @@ public class SplitActivity extends AppCompatActivity {
     public void openPdf() {
         try {
             Handler handler = new Handler();
-            fileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
             openRenderer();
             if (pdfRenderer == null) return;
 
@@ -225,12 +224,15 @@ public class SplitActivity extends AppCompatActivity {
             // 360x465. A 792x612 page gives scale = 792*2/1080 ≈ 1.467, so tiles are 540x417.
             if (height > width) {
                 portrait = true;
-                // Tile size is only set when the page is wider than a column. Otherwise thumbWidth
-                // and thumbHeight keep their previous values, which are 0 on the first open.
+                // A page wider than a column is scaled down to it. A narrower page keeps its own
+                // size.
                 if (screenWidth / 3 < width) {
                     float scale = ((float) width * 3) / screenWidth;
                     thumbWidth = screenWidth / 3;
                     thumbHeight = (int) (height / scale);
+                } else {
+                    thumbWidth = width;
+                    thumbHeight = height;
                 }
             } else {
                 portrait = false;
@@ -238,6 +240,9 @@ public class SplitActivity extends AppCompatActivity {
                     float scale = ((float) width * 2) / screenWidth;
                     thumbWidth = screenWidth / 2;
                     thumbHeight = (int) (height / scale);
+                } else {
+                    thumbWidth = width;
+                    thumbHeight = height;
                 }
             }
 
@@ -274,18 +279,20 @@ public class SplitActivity extends AppCompatActivity {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            Toast.makeText(SplitActivity.this, getString(R.string.cannot_open), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
     /**
-     * This runs on every start, so the renderer, thumbnail thread and adapter are rebuilt each
-     * time the activity becomes visible.
+     * The first start opens the PDF. The renderer, thumbnail thread and adapter are kept until
+     * onDestroy releases them, so a later start reuses them.
      */
     @Override
     public void onStart() {
         super.onStart();
 
-        openPdf();
+        if (pdfRenderer == null) openPdf();
     }
 
     @Override
@@ -328,7 +335,8 @@ public class SplitActivity extends AppCompatActivity {
             Toast.makeText(SplitActivity.this, getString(R.string.cannot_open), Toast.LENGTH_LONG).show();
             finish();
         } catch (Exception e) {
-
+            Toast.makeText(SplitActivity.this, getString(R.string.cannot_open), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -377,7 +385,7 @@ public class SplitActivity extends AppCompatActivity {
      */
     public String nextColor() {
 
-        if (colorIndex == 10)
+        if (colorIndex == colors.size())
             colorIndex = 0;
 
         return colors.get(colorIndex++);

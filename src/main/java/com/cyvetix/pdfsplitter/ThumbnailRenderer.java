@@ -32,7 +32,7 @@ public class ThumbnailRenderer<T> extends HandlerThread {
     private Uri uri;
     private Context context;
 
-    public ThumbnailRenderer(Handler callbackHandler, Uri uri, ParcelFileDescriptor fileDescriptor, Context context) {
+    public ThumbnailRenderer(Handler callbackHandler, Uri uri, ParcelFileDescriptor fileDescriptor, Context context) throws IOException {
         super("ThumbnailRenderer");
         pendingRequests = new ConcurrentHashMap<T, Integer>();
         this.callbackHandler = callbackHandler;
@@ -40,11 +40,11 @@ public class ThumbnailRenderer<T> extends HandlerThread {
         this.uri = uri;
         this.fileDescriptor = fileDescriptor;
         try {
-            // An open failure is only printed, which leaves renderer null. Later renders then
-            // throw, and renderAndDeliver swallows the exception.
+            // An open failure is printed and passed on, so no renderer without a document is made.
             openRenderer();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -86,7 +86,7 @@ public class ThumbnailRenderer<T> extends HandlerThread {
                 @Override
                 public void run() {
                     // Deliver only if the request was not replaced in the meantime
-                    if (pendingRequests.get(token) == pageNumber) {
+                    if (pageNumber.equals(pendingRequests.get(token))) {
                         pendingRequests.remove(token);
                         listener.onThumbnailRendered(token, bitmap);
                     }
@@ -121,7 +121,8 @@ public class ThumbnailRenderer<T> extends HandlerThread {
         public void onThumbnailRendered(T token, Bitmap thumbnail);
     }
 
-    private void closeResources() throws IOException {
+    // Synchronized with renderPage, so quit on the UI thread waits for a render in progress.
+    private synchronized void closeResources() throws IOException {
         if (currentPage != null) {
             try {
                 currentPage.close();
@@ -138,7 +139,7 @@ public class ThumbnailRenderer<T> extends HandlerThread {
         renderer = new PdfRenderer(fileDescriptor);
     }
 
-    private Bitmap renderPage(int pageNumber) {
+    private synchronized Bitmap renderPage(int pageNumber) {
         Bitmap bitmap = null;
         // An index past the last page returns null, and that null is delivered to the listener as
         // the thumbnail.

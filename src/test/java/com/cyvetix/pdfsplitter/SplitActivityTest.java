@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Before;
@@ -29,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplitActivityTest {
@@ -91,17 +94,55 @@ public class SplitActivityTest {
     }
 
     @Test
-    public void passwordProtectedPdfIsRefused() throws Exception {
-        File pdf = new File(Environment.getExternalStorageDirectory(), "locked.pdf");
+    public void pagesNarrowerThanAColumnKeepTheirSize() throws Exception {
+        File pdf = new File(Environment.getExternalStorageDirectory(), "small.pdf");
         try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+            document.addPage(new PDPage(new PDRectangle(60, 80)));
             document.save(pdf);
         }
         TaskStore.getInstance(app()).getCurrentTask().setFilePath(pdf.getPath());
         open();
-        assertEquals(app().getString(R.string.cannot_open), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        assertEquals(60, tile(0).getLayoutParams().width);
+        assertEquals(80, tile(0).getLayoutParams().height);
+    }
+
+    private static int thumbnailThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ThumbnailRenderer")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aRestartKeepsTheOpenDocument() {
+        ActivityController<SplitActivity> controller = Robolectric.buildActivity(SplitActivity.class).setup();
+        int threads = thumbnailThreads();
+        controller.pause().stop().restart().resume();
+        assertEquals(threads, thumbnailThreads());
+        assertEquals(6, ((RecyclerView) controller.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unreadableFilesAreRefused() throws Exception {
+        File locked = new File(Environment.getExternalStorageDirectory(), "locked.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+            document.save(locked);
+        }
+        File notAPdf = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
+        Files.write(notAPdf.toPath(), "notes".getBytes());
+        File missing = new File(Environment.getExternalStorageDirectory(), "missing.pdf");
+        for (File pdf : new File[] {locked, notAPdf, missing}) {
+            ShadowToast.reset();
+            TaskStore.getInstance(app()).getCurrentTask().setFilePath(pdf.getPath());
+            open();
+            assertEquals(pdf.getName(), app().getString(R.string.cannot_open), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
