@@ -6,8 +6,7 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * One split job, or one part of it, as FileDatabase stores it: one field per column. The services
- * name several values in more than one way; each such name reaches the same field, so what one
+ * One split job, or one part of it, as FileDatabase stores it: one field per column, so what one
  * service stores the next one reads back.
  */
 public class ConversionJob {
@@ -35,7 +34,7 @@ public class ConversionJob {
     private String documentId;
     private String filePath;
     private String jobId;
-    private int fileStatus;
+    private int status;
     private String conversionStatus;
     private String fileUrl;
     private String pageNumbers;
@@ -57,19 +56,12 @@ public class ConversionJob {
 
     public String getFileName() { return fileName; }
     public void setFileName(String fileName) { this.fileName = fileName; }
-    public String getDescription() { return fileName; }
-    public void setDescription(String description) { fileName = description; }
-    public String getOriginalName() { return fileName; }
 
     public long getFileSize() { return fileSize; }
     public void setFileSize(long fileSize) { this.fileSize = fileSize; }
-    public long getSize() { return fileSize; }
-    public void setSize(long size) { fileSize = size; }
 
     public String getFileDate() { return fileDate; }
     public void setFileDate(String fileDate) { this.fileDate = fileDate; }
-    public String getCreationDate() { return fileDate; }
-    public void setCreationDate(String creationDate) { fileDate = creationDate; }
 
     public String getTaskId() { return taskId; }
     public void setTaskId(String taskId) { this.taskId = taskId; }
@@ -79,62 +71,37 @@ public class ConversionJob {
 
     public String getDocumentId() { return documentId; }
     public void setDocumentId(String documentId) { this.documentId = documentId; }
-    public void setRemoteId(String remoteId) { documentId = remoteId; }
 
     public String getFilePath() { return filePath; }
     public void setFilePath(String filePath) { this.filePath = filePath; }
-    public void setOutputPath(String outputPath) { filePath = outputPath; }
     public Uri getFileUri() { return filePath == null ? null : Uri.fromFile(new File(filePath)); }
 
     public String getJobId() { return jobId; }
     public void setJobId(String jobId) { this.jobId = jobId; }
-    public void setId(String id) { jobId = id; }
 
-    public int getFileStatus() { return fileStatus; }
-    public void setFileStatus(int fileStatus) { this.fileStatus = fileStatus; }
-    public int getStatus() { return fileStatus; }
-    public void setStatus(int status) { fileStatus = status; }
+    public int getStatus() { return status; }
+    public void setStatus(int status) { this.status = status; }
 
     public String getConversionStatus() { return conversionStatus; }
     public void setConversionStatus(String conversionStatus) { this.conversionStatus = conversionStatus; }
-    public void setServerStatus(String serverStatus) { conversionStatus = serverStatus; }
-    public void setStatusText(String statusText) { conversionStatus = statusText; }
 
     public String getFileUrl() { return fileUrl; }
     public void setFileUrl(String fileUrl) { this.fileUrl = fileUrl; }
-    public String getDownloadUrl() { return fileUrl; }
-    public void setDownloadUrl(String downloadUrl) { fileUrl = downloadUrl; }
 
     public String getPageNumbers() { return pageNumbers; }
     public void setPageNumbers(String pageNumbers) { this.pageNumbers = pageNumbers; }
-    public void setSplitPages(String splitPages) { pageNumbers = splitPages; }
-    public String getPageRange() { return pageNumbers; }
-    public String getPageSelection() { return pageNumbers; }
-    public void setPageSelection(String pageSelection) { pageNumbers = pageSelection; }
 
     public long getFileDateInMillis() { return fileDateInMillis; }
     public void setFileDateInMillis(long fileDateInMillis) { this.fileDateInMillis = fileDateInMillis; }
 
     public long getUploadStartedAt() { return uploadStartedAt; }
     public void setUploadStartedAt(long uploadStartedAt) { this.uploadStartedAt = uploadStartedAt; }
-    public long getUploadStartTime() { return uploadStartedAt; }
-    public void setUploadStartTime(long uploadStartTime) { uploadStartedAt = uploadStartTime; }
 
     public long getConversionStartedAt() { return conversionStartedAt; }
     public void setConversionStartedAt(long conversionStartedAt) { this.conversionStartedAt = conversionStartedAt; }
-    public void setCompletedTime(long completedTime) { conversionStartedAt = completedTime; }
-    public long getStartTime() { return conversionStartedAt; }
-    public void setStartTime(long startTime) { conversionStartedAt = startTime; }
-    public long getTimeStart() { return conversionStartedAt; }
-    public long getTimestamp() { return conversionStartedAt; }
-    public void setTimestamp(long timestamp) { conversionStartedAt = timestamp; }
-    public long getRequestCode() { return conversionStartedAt; }
-    public long getJobNumber() { return conversionStartedAt; }
 
     public long getDownloadStartedAt() { return downloadStartedAt; }
     public void setDownloadStartedAt(long downloadStartedAt) { this.downloadStartedAt = downloadStartedAt; }
-    public void setEndTime(long endTime) { downloadStartedAt = endTime; }
-    public void setTimeFinished(long timeFinished) { downloadStartedAt = timeFinished; }
 
     public void setFailedTime(long failedTime) { this.failedTime = failedTime; }
 

@@ -119,8 +119,8 @@ public class DownloadFileService extends IntentService {
                             // as is.
                             if (status) {
                                 serviceJobs.get(x).setStatus(4);
-                                serviceJobs.get(x).setFileName(finishedJobs.get(i).getOriginalName());
-                                serviceJobs.get(x).setSize(finishedJobs.get(i).getSize());
+                                serviceJobs.get(x).setFileName(finishedJobs.get(i).getFileName());
+                                serviceJobs.get(x).setFileSize(finishedJobs.get(i).getFileSize());
                                 serviceJobs.get(x).setFilePath(finishedJobs.get(i).getFilePath());
 
                                 long timeFinish = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class DownloadFileService extends IntentService {
                                 if (task != null) {
                                     // Integer division truncates. A start of 10000 ms and a finish
                                     // of 70500 ms give 60 seconds.
-                                    long finishSeconds = (timeFinish - task.getTimeStart()) / 1000;
+                                    long finishSeconds = (timeFinish - task.getConversionStartedAt()) / 1000;
                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                             .putCustomAttribute("Download time (sec)", finishSeconds));
                                 }
@@ -145,9 +145,9 @@ public class DownloadFileService extends IntentService {
                     }
 
                     String intentId = finishedJobs.get(i).getJobId();
-                    // The long job number is narrowed to int. Only its low 32 bits become the
+                    // The long upload end time is narrowed to int. Only its low 32 bits become the
                     // PendingIntent request code.
-                    int requestCode = (int) finishedJobs.get(i).getJobNumber();
+                    int requestCode = (int) finishedJobs.get(i).getConversionStartedAt();
 
                     // The stored job was updated above, so the finished entry can go.
                     settings.removeDownloadingJob(finishedJobs.get(i));

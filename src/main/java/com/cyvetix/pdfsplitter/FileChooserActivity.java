@@ -199,9 +199,9 @@ public class FileChooserActivity extends AppCompatActivity {
                         intent.putExtra("file_path", directoryPath + File.separator
                                 + fileViewHolder.nameTextView.getText());
                         ConversionJob serviceJob = new ConversionJob();
-                        serviceJob.setDescription(items.get(position).getDescription());
+                        serviceJob.setFileName(items.get(position).getDescription());
                         serviceJob.setStatus(1);
-                        serviceJob.setStatusText("RUNNING");
+                        serviceJob.setConversionStatus("RUNNING");
                         serviceJob.setJobId(PdfUtils.generateJobId());
 
                         String filepath = directoryPath + File.separator
@@ -210,11 +210,11 @@ public class FileChooserActivity extends AppCompatActivity {
                         serviceJob.setFilePath(filepath);
                         File file = new File(serviceJob.getFilePath());
                         // File.length() returns 0 if the file does not exist.
-                        serviceJob.setSize(file.length());
+                        serviceJob.setFileSize(file.length());
 
                         Crashlytics.log("FileChooserActivity: file selected:");
                         Crashlytics.log("FileChooserActivity: filename:" + serviceJob.getFileName());
-                        Crashlytics.log("FileChooserActivity: filesize:" + serviceJob.getSize());
+                        Crashlytics.log("FileChooserActivity: filesize:" + serviceJob.getFileSize());
                         Crashlytics.log("FileChooserActivity: filepath:" + serviceJob.getFilePath());
 
                         // The job is handed over through the TaskStore singleton. The result

@@ -182,7 +182,7 @@ public class FileDatabase extends SQLiteOpenHelper {
 
         value.put("file_name", conversionJobs.get(i).getFileName());
         value.put("file_size", conversionJobs.get(i).getFileSize());
-        value.put("file_status", conversionJobs.get(i).getFileStatus());
+        value.put("file_status", conversionJobs.get(i).getStatus());
         value.put("file_date", conversionJobs.get(i).getFileDate());
         value.put("job_id", conversionJobs.get(i).getJobId());
         value.put("file_path", conversionJobs.get(i).getFilePath());
@@ -221,7 +221,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileDate(c.getString(c.getColumnIndex("file_date")));
         file.setFileSize(c.getInt(c.getColumnIndex("file_size")));
         file.setFilePath(c.getString(c.getColumnIndex("file_path")));
-        file.setFileStatus(c.getInt(c.getColumnIndex("file_status")));
+        file.setStatus(c.getInt(c.getColumnIndex("file_status")));
         file.setJobId(c.getString(c.getColumnIndex("job_id")));
         file.setFileUrl(c.getString(c.getColumnIndex("file_url")));
         // conversion_status is a text column. The integer 4 written by addFileFromDisk reads back
@@ -251,7 +251,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -284,7 +284,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -313,7 +313,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -340,7 +340,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -370,7 +370,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -447,7 +447,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileDate(c.getString(c.getColumnIndex("file_date")));
         file.setFileSize(c.getInt(c.getColumnIndex("file_size")));
         file.setFilePath(c.getString(c.getColumnIndex("file_path")));
-        file.setFileStatus(c.getInt(c.getColumnIndex("file_status")));
+        file.setStatus(c.getInt(c.getColumnIndex("file_status")));
         file.setJobId(c.getString(c.getColumnIndex("job_id")));
         file.setFileUrl(c.getString(c.getColumnIndex("file_url")));
         file.setConversionStatus(c.getString(c.getColumnIndex("conversion_status")));
@@ -475,7 +475,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -506,7 +506,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -540,7 +540,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileDate(c.getString(c.getColumnIndex("file_date")));
         file.setFileSize(c.getInt(c.getColumnIndex("file_size")));
         file.setFilePath(c.getString(c.getColumnIndex("file_path")));
-        file.setFileStatus(c.getInt(c.getColumnIndex("file_status")));
+        file.setStatus(c.getInt(c.getColumnIndex("file_status")));
         file.setJobId(c.getString(c.getColumnIndex("job_id")));
         file.setFileUrl(c.getString(c.getColumnIndex("file_url")));
         file.setConversionStatus(c.getString(c.getColumnIndex("conversion_status")));
@@ -571,7 +571,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -600,7 +600,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -636,7 +636,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileDate(c.getString(c.getColumnIndex("file_date")));
         file.setFileSize(c.getInt(c.getColumnIndex("file_size")));
         file.setFilePath(c.getString(c.getColumnIndex("file_path")));
-        file.setFileStatus(c.getInt(c.getColumnIndex("file_status")));
+        file.setStatus(c.getInt(c.getColumnIndex("file_status")));
         file.setJobId(c.getString(c.getColumnIndex("job_id")));
         file.setFileUrl(c.getString(c.getColumnIndex("file_url")));
         file.setConversionStatus(c.getString(c.getColumnIndex("conversion_status")));
@@ -664,7 +664,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());
@@ -691,7 +691,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       ContentValues value = new ContentValues();
       value.put("file_name", file.getFileName());
       value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getFileStatus());
+      value.put("file_status", file.getStatus());
       value.put("file_date", file.getFileDate());
       value.put("job_id", file.getJobId());
       value.put("file_path", file.getFilePath());

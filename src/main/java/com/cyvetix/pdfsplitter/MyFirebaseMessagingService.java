@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             if (newPath != null) {  // Storage was available
                                 currentJob.setFilePath(newPath);
-                                currentJob.setDownloadUrl(resultFiles.get(i));
+                                currentJob.setFileUrl(resultFiles.get(i));
                                 currentJob.setStatus(3);
 
                                 // Calculate the time elapsed since the merge
@@ -140,17 +140,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     // paying users and 1 for free users.
                                     if (sp.isUserSubscribed()) { // Is the user paying?
                                         // Records the time spent since the merge in seconds
-                                        Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - job.getTimestamp()) / 1000));
+                                        Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - job.getConversionStartedAt()) / 1000));
 
                                         // Now set the timestamp to the current time
-                                        currentJob.setTimestamp(System.currentTimeMillis());
+                                        currentJob.setConversionStartedAt(System.currentTimeMillis());
 
                                     } else { // The user is free
                                         // Records the time spent since the merge in minutes
-                                        Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", (endTime - job.getTimestamp()) / 60000));
+                                        Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", (endTime - job.getConversionStartedAt()) / 60000));
 
                                         // Now set the timestamp to the current time
-                                        currentJob.setTimestamp(System.currentTimeMillis());
+                                        currentJob.setConversionStartedAt(System.currentTimeMillis());
                                     }
                                 }
 
@@ -278,7 +278,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         if (newPath != null) {  // Storage was available
                             currentJob.setFilePath(newPath);
-                            currentJob.setDownloadUrl(resultFiles.get(i));
+                            currentJob.setFileUrl(resultFiles.get(i));
                             currentJob.setStatus(3);
 
                             // Calculate the time elapsed since the merge
@@ -291,17 +291,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 if (sp.isUserSubscribed()) { // Is the user paying?
                                     // Records the time spent since the merge in seconds
-                                    Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - job.getTimestamp()) / 1000));
+                                    Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time paid (sec)", (endTime - job.getConversionStartedAt()) / 1000));
 
                                     // Now set the timestamp to the current time
-                                    currentJob.setTimestamp(System.currentTimeMillis());
+                                    currentJob.setConversionStartedAt(System.currentTimeMillis());
 
                                 } else { // The user is free
                                     // Records the time spent since the merge in minutes
-                                    Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", (endTime - job.getTimestamp()) / 60000));
+                                    Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Merge time free (min)", (endTime - job.getConversionStartedAt()) / 60000));
 
                                     // Now set the timestamp to the current time
-                                    currentJob.setTimestamp(System.currentTimeMillis());
+                                    currentJob.setConversionStartedAt(System.currentTimeMillis());
                                 }
                             }
 

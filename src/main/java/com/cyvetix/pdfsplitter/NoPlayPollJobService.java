@@ -159,7 +159,7 @@ public class NoPlayPollJobService extends JobService {
                         // get(0) requires a non-empty result. A non-null but empty list throws
                         // IndexOutOfBoundsException here.
                         String status = resultSucceeded.get(0);
-                        jobs.get(i).setServerStatus(status);
+                        jobs.get(i).setConversionStatus(status);
 
                         ArrayList<ConversionJob> tempList;
                         // Stored jobs are read again here so that a cancellation or removal saved
@@ -189,7 +189,7 @@ public class NoPlayPollJobService extends JobService {
                         if (isCancelled == 1) { // remove job if it was cancelled or is no longer stored
                             settings.removeJob(jobs.get(i));
                         } else if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
-                            long timeDifference = System.currentTimeMillis() - jobs.get(i).getTimeStart();
+                            long timeDifference = System.currentTimeMillis() - jobs.get(i).getConversionStartedAt();
 
                             // elapsed conversion time in minutes
                             Long timeOutLimit = (timeDifference / 1000) / 60;
@@ -292,8 +292,8 @@ public class NoPlayPollJobService extends JobService {
                                             currentFileName.substring(0, currentFileName.lastIndexOf('.')) + "_part_" + j + ".pdf",
                                             NoPlayPollJobService.this);
                                     if (outputName != null) {
-                                        currentJob.setOutputPath(outputName);
-                                        currentJob.setDownloadUrl(resultSucceeded.get(j));
+                                        currentJob.setFilePath(outputName);
+                                        currentJob.setFileUrl(resultSucceeded.get(j));
                                         currentJob.setStatus(3);
 
                                         long timeFinished = System.currentTimeMillis();
@@ -307,12 +307,12 @@ public class NoPlayPollJobService extends JobService {
                                         if (savedJob != null) {
                                             if (settings.isUserSubscribed()) {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                                        .putCustomAttribute("Split time paid (sec)", ((timeFinished - savedJob.getTimeStart()) / 1000)));
-                                                currentJob.setTimeFinished(System.currentTimeMillis());
+                                                        .putCustomAttribute("Split time paid (sec)", ((timeFinished - savedJob.getConversionStartedAt()) / 1000)));
+                                                currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                                        .putCustomAttribute("Split time free (min)", (timeFinished - savedJob.getTimeStart()) / 60000));
-                                                currentJob.setTimeFinished(System.currentTimeMillis());
+                                                        .putCustomAttribute("Split time free (min)", (timeFinished - savedJob.getConversionStartedAt()) / 60000));
+                                                currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                         }
 
@@ -393,8 +393,8 @@ public class NoPlayPollJobService extends JobService {
                                                 currentFileName.substring(0, currentFileName.lastIndexOf('.')) + "_part_" + j + ".pdf",
                                                 NoPlayPollJobService.this);
                                         if (outputName != null) {
-                                            currentJob.setOutputPath(outputName);
-                                            currentJob.setDownloadUrl(resultSucceeded.get(j));
+                                            currentJob.setFilePath(outputName);
+                                            currentJob.setFileUrl(resultSucceeded.get(j));
                                             currentJob.setStatus(3);
 
                                             long timeFinished = System.currentTimeMillis();
@@ -405,12 +405,12 @@ public class NoPlayPollJobService extends JobService {
                                             if (savedJob != null) {
                                                 if (settings.isUserSubscribed()) {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                                            .putCustomAttribute("Split time paid (sec)", ((timeFinished - savedJob.getTimeStart()) / 1000)));
-                                                    currentJob.setTimeFinished(System.currentTimeMillis());
+                                                            .putCustomAttribute("Split time paid (sec)", ((timeFinished - savedJob.getConversionStartedAt()) / 1000)));
+                                                    currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                                 } else {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                                            .putCustomAttribute("Split time free (min)", (timeFinished - savedJob.getTimeStart()) / 60000));
-                                                    currentJob.setTimeFinished(System.currentTimeMillis());
+                                                            .putCustomAttribute("Split time free (min)", (timeFinished - savedJob.getConversionStartedAt()) / 60000));
+                                                    currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                                 }
                                             }
 

@@ -98,7 +98,7 @@ public class NoPlayPollService extends IntentService {
                 }
                 // A non-null result must hold at least the status entry, or get(0) throws.
                 String status = urls.get(0);
-                jobs.get(i).setServerStatus(status);
+                jobs.get(i).setConversionStatus(status);
 
                 // The job counts as active only if its id appears among the stored jobs and no
                 // matching entry has status 7. A status-7 match ends the search as inactive.
@@ -124,7 +124,7 @@ public class NoPlayPollService extends IntentService {
                         // h ago gives 10,800,000 ms / 1000 / 60 = 180, which is at least 179, so
                         // the job is failed as stuck.
                         long estimatedTimeSec = (System.currentTimeMillis() -
-                                jobs.get(i).getStartTime()) / 1000 / 60;
+                                jobs.get(i).getConversionStartedAt()) / 1000 / 60;
                         // This branch and the next one together cover every user, so any job at
                         // 179 minutes or more is failed whatever the subscription state.
                         if (!appSettings.isUserSubscribed() && estimatedTimeSec >= 179) {
@@ -254,7 +254,7 @@ public class NoPlayPollService extends IntentService {
                                     pdfName = PdfUtils.generateUniqueFileName(pdfName, this);
                                     if (pdfName != null) {
                                         currentJob.setFilePath(pdfName);
-                                        currentJob.setDownloadUrl(urls.get(j));
+                                        currentJob.setFileUrl(urls.get(j));
                                         currentJob.setStatus(3);
                                         long conversionEndTime = System.currentTimeMillis();
                                         ConversionJob job = PdfUtils.findJobById(currentJob.getJobId(), appSettings.getJobs());
@@ -265,13 +265,13 @@ public class NoPlayPollService extends IntentService {
                                             if (appSettings.isUserSubscribed()) {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Split time paid (sec)",
-                                                                (conversionEndTime - job.getStartTime()) / 1000));
-                                                currentJob.setEndTime(System.currentTimeMillis());
+                                                                (conversionEndTime - job.getConversionStartedAt()) / 1000));
+                                                currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Split time free (min)",
-                                                                (conversionEndTime - job.getStartTime()) / 60000));
-                                                currentJob.setEndTime(System.currentTimeMillis());
+                                                                (conversionEndTime - job.getConversionStartedAt()) / 60000));
+                                                currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                         }
                                         // itemQueued is cleared for each job that succeeded, so
@@ -284,7 +284,7 @@ public class NoPlayPollService extends IntentService {
                                         }
                                         // Each part is saved under a freshly generated id, so
                                         // every part becomes its own stored job.
-                                        currentJob.setId(PdfUtils.generateJobId());
+                                        currentJob.setJobId(PdfUtils.generateJobId());
                                         appSettings.updateJob(currentJob);
                                         appSettings.addToFinished(currentJob);
                                         Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
@@ -340,7 +340,7 @@ public class NoPlayPollService extends IntentService {
                                 pdfName = PdfUtils.generateUniqueFileName(pdfName, this);
                                 if (pdfName != null) {
                                     currentJob.setFilePath(pdfName);
-                                    currentJob.setDownloadUrl(urls.get(j));
+                                    currentJob.setFileUrl(urls.get(j));
                                     currentJob.setStatus(3);
                                     long conversionEndTime = System.currentTimeMillis();
                                     ConversionJob job = PdfUtils.findJobById(currentJob.getJobId(), appSettings.getJobs());
@@ -348,13 +348,13 @@ public class NoPlayPollService extends IntentService {
                                         if (appSettings.isUserSubscribed()) {
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                     .putCustomAttribute("Split time paid (sec)",
-                                                            (conversionEndTime - job.getStartTime()) / 1000));
-                                            currentJob.setEndTime(System.currentTimeMillis());
+                                                            (conversionEndTime - job.getConversionStartedAt()) / 1000));
+                                            currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                         } else {
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                     .putCustomAttribute("Split time free (min)",
-                                                            (conversionEndTime - job.getStartTime()) / 60000));
-                                            currentJob.setEndTime(System.currentTimeMillis());
+                                                            (conversionEndTime - job.getConversionStartedAt()) / 60000));
+                                            currentJob.setDownloadStartedAt(System.currentTimeMillis());
                                         }
                                     }
                                     if (!itemQueued) {
@@ -362,7 +362,7 @@ public class NoPlayPollService extends IntentService {
                                         appSettings.removeJob(currentJob);
                                         itemQueued = true;
                                     }
-                                    currentJob.setId(PdfUtils.generateJobId());
+                                    currentJob.setJobId(PdfUtils.generateJobId());
                                     appSettings.updateJob(currentJob);
                                     appSettings.addToFinished(currentJob);
                                     Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
@@ -490,7 +490,7 @@ public class NoPlayPollService extends IntentService {
             if (job != null) {
                 // wait until one hour has passed since the job started
                 long freeDelay = 3600000L - (System.currentTimeMillis()
-                        - job.getStartTime());
+                        - job.getConversionStartedAt());
                 if (freeDelay > 0) {
                     Intent pollIntent = createIntent(this);
                     PendingIntent pi = PendingIntent.getService(this, 0, pollIntent, 0);

@@ -95,7 +95,7 @@ public class PdfServiceClient {
         }
         File target = new File(directory, new File(job.getFilePath()).getName());
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(job.getDownloadUrl()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(job.getFileUrl()).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -116,7 +116,7 @@ public class PdfServiceClient {
         }
         job.setFilePath(target.getPath());
         job.setFileName(target.getName());
-        job.setSize(target.length());
+        job.setFileSize(target.length());
         return true;
     }
 

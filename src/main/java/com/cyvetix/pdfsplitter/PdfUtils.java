@@ -171,18 +171,18 @@ public class PdfUtils {
         }
 
         copyTo.setStatus(copyFrom.getStatus());
-        copyTo.setCreationDate(copyFrom.getCreationDate());
+        copyTo.setFileDate(copyFrom.getFileDate());
         copyTo.setFileSize(copyFrom.getFileSize());
         copyTo.setFilePath(copyFrom.getFilePath());
         copyTo.setFileName(copyFrom.getFileName());
-        copyTo.setStartTime(copyFrom.getStartTime());
+        copyTo.setConversionStartedAt(copyFrom.getConversionStartedAt());
         copyTo.setJobId(copyFrom.getJobId());
         copyTo.setTitle(copyFrom.getTitle());
         copyTo.setPageCount(copyFrom.getPageCount());
         copyTo.setProgress(copyFrom.getProgress());
         copyTo.setSourcePath(copyFrom.getSourcePath());
         copyTo.setSourceName(copyFrom.getSourceName());
-        copyTo.setPageSelection(copyFrom.getPageSelection());
+        copyTo.setPageNumbers(copyFrom.getPageNumbers());
         copyTo.setOutputFormat(copyFrom.getOutputFormat());
         copyTo.setServerFileName(copyFrom.getServerFileName());
     }

@@ -123,7 +123,7 @@ public class PollService extends IntentService {
                     String status = splitFileUrls.get(0);
                     // This value reaches storage only on paths that later pass this same object to
                     // updateJob or addJob.
-                    conversions.get(i).setServerStatus(status);
+                    conversions.get(i).setConversionStatus(status);
 
                     boolean isInActive = false;
                     boolean isCompleted = false;
@@ -154,7 +154,7 @@ public class PollService extends IntentService {
                         //Check if timer exceeded
                         //Cancel conversion that is stuck for 179 minutes or more
                         Long minutes = ((System.currentTimeMillis()
-                                - conversions.get(i).getStartTime()) / 1000 / 60) ;
+                                - conversions.get(i).getConversionStartedAt()) / 1000 / 60) ;
 
                         // Free and paying users both get the 179-minute limit. Each block checks
                         // isPayingUser again before failing the conversion.
@@ -247,7 +247,7 @@ public class PollService extends IntentService {
                         // code finds nothing to cancel. The cast keeps only the low 32 bits of the
                         // start time before adding 1. This cancel runs on every PROCESSING or
                         // REQUESTED poll, whether or not the time limit was reached.
-                        PendingIntent pi = PendingIntent.getService(this, (int) conversions.get(i).getStartTime() + 1,
+                        PendingIntent pi = PendingIntent.getService(this, (int) conversions.get(i).getConversionStartedAt() + 1,
                                 i1, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context
                                 .ALARM_SERVICE);
@@ -282,7 +282,7 @@ public class PollService extends IntentService {
                                         // The same Conversion object is reused for every split.
                                         // Each pass overwrites path, URL and status before the
                                         // object is stored again.
-                                        currentConversion.setDownloadUrl(splitFileUrls.get(j));
+                                        currentConversion.setFileUrl(splitFileUrls.get(j));
                                         currentConversion.setStatus(3);
 
                                         // Paid users are logged in whole seconds, free users in
@@ -300,17 +300,17 @@ public class PollService extends IntentService {
                                                         .logCustom(new CustomEvent("Time frames")
                                                                 .putCustomAttribute("Split time paid (sec)",
                                                                         (splitTime
-                                                                                - tempConversion.getStartTime())
+                                                                                - tempConversion.getConversionStartedAt())
                                                                                 / 1000));
-                                                currentConversion.setEndTime(System.currentTimeMillis());
+                                                currentConversion.setDownloadStartedAt(System.currentTimeMillis());
                                             } else {
                                                 Answers.getInstance()
                                                         .logCustom(new CustomEvent("Time frames")
                                                                 .putCustomAttribute("Split time free (min)",
                                                                         (splitTime
-                                                                                - tempConversion.getStartTime())
+                                                                                - tempConversion.getConversionStartedAt())
                                                                                 / 60000));
-                                                currentConversion.setEndTime(System.currentTimeMillis());
+                                                currentConversion.setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                         }
                                         // saved is cleared for each conversion that succeeded,
@@ -438,7 +438,7 @@ public class PollService extends IntentService {
                                 outputFilePath = PdfUtils.generateUniqueFileName(newFileName, this);
                                 if (outputFilePath != null) {
                                     currentConversion.setFilePath(outputFilePath);
-                                    currentConversion.setDownloadUrl(splitFileUrls.get(j));
+                                    currentConversion.setFileUrl(splitFileUrls.get(j));
                                     currentConversion.setStatus(3);
 
                                     long splitTime = System.currentTimeMillis();
@@ -450,15 +450,15 @@ public class PollService extends IntentService {
                                                     .logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Split time paid (sec)",
                                                                     (splitTime -
-                                                                            tempConversion.getStartTime()) / 1000));
-                                            currentConversion.setEndTime(System.currentTimeMillis());
+                                                                            tempConversion.getConversionStartedAt()) / 1000));
+                                            currentConversion.setDownloadStartedAt(System.currentTimeMillis());
                                         } else {
                                             Answers.getInstance()
                                                     .logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Split time free (min)",
                                                                     (splitTime -
-                                                                            tempConversion.getStartTime()) / 60000));
-                                            currentConversion.setEndTime(System.currentTimeMillis());
+                                                                            tempConversion.getConversionStartedAt()) / 60000));
+                                            currentConversion.setDownloadStartedAt(System.currentTimeMillis());
                                         }
                                     }
                                     if (!saved) {

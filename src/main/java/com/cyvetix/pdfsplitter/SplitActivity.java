@@ -401,7 +401,7 @@ public class SplitActivity extends AppCompatActivity {
                 TaskStore.getInstance(SplitActivity.this).getTasks().add(TaskStore.getInstance(SplitActivity.this).getCurrentTask());
                 TaskStore.getInstance(SplitActivity.this).getFailedTasks().add(TaskStore.getInstance(SplitActivity.this).getCurrentTask());
                 TaskStore.getInstance(SplitActivity.this).setLastFileName(PdfUtils.joinOffsetNumbers(splitPoints, 1));
-                TaskStore.getInstance(SplitActivity.this).getCurrentTask().setSplitPages(PdfUtils.joinOffsetNumbers(splitPoints, 1));
+                TaskStore.getInstance(SplitActivity.this).getCurrentTask().setPageNumbers(PdfUtils.joinOffsetNumbers(splitPoints, 1));
 
                 prefs.saveCurrentTask(TaskStore.getInstance(getApplicationContext()).getCurrentTask());
                 prefs.saveTaskInProcess(TaskStore.getInstance(getApplicationContext()).getCurrentTask());

@@ -68,8 +68,8 @@ public class UploadFileService extends IntentService {
                     // 0 means no start time has been recorded yet. A redelivered intent therefore
                     // keeps the first attempt's start, and the reported upload time spans the
                     // retries.
-                    if (savedJob.getUploadStartTime() == 0) {
-                        savedJob.setUploadStartTime(System.currentTimeMillis());
+                    if (savedJob.getUploadStartedAt() == 0) {
+                        savedJob.setUploadStartedAt(System.currentTimeMillis());
                         database.saveJob(savedJob);
                     }
                 }
@@ -94,10 +94,10 @@ public class UploadFileService extends IntentService {
                     // task id.
                     String regTaskRemote = taskDetails.get(0);
                     activeTasks.get(i).setTaskId(taskDetails.get(1));
-                    activeTasks.get(i).setRemoteId(taskDetails.get(0));
+                    activeTasks.get(i).setDocumentId(taskDetails.get(0));
                     if (savedJob != null) {
                         savedJob.setTaskId(taskDetails.get(1));
-                        savedJob.setRemoteId(taskDetails.get(0));
+                        savedJob.setDocumentId(taskDetails.get(0));
                     }
                     String urlParam;
                     if (database.isUserSubscribed()){
@@ -109,7 +109,7 @@ public class UploadFileService extends IntentService {
                     // attributed to this job.
                     currentIndex = i;
                     boolean validUpload = client.uploadDocument(activeTasks.get(i), regTaskRemote);
-                    if (validUpload && client.splitDocument(activeTasks.get(i).getPageRange(),
+                    if (validUpload && client.splitDocument(activeTasks.get(i).getPageNumbers(),
                             activeTasks.get(i).getSplitMode(),
                             activeTasks.get(i).getOutputFormat(),
                             urlParam, regTaskRemote)) {
@@ -136,14 +136,14 @@ public class UploadFileService extends IntentService {
                                 long completeTime = System.currentTimeMillis();
                                 // Whole seconds by integer division. For example, a start of
                                 // 1,000,000 ms and a completion of 1,045,500 ms give 45.
-                                long uploadTime = (completeTime - savedJob.getUploadStartTime()) / 1000;
+                                long uploadTime = (completeTime - savedJob.getUploadStartedAt()) / 1000;
 
                                 Answers.getInstance().logCustom(
                                         new CustomEvent("Time frames")
                                         .putCustomAttribute("Upload time (sec)", uploadTime));
 
-                                savedJob.setCompletedTime(completeTime);
-                                activeTasks.get(i).setCompletedTime(completeTime);
+                                savedJob.setConversionStartedAt(completeTime);
+                                activeTasks.get(i).setConversionStartedAt(completeTime);
 
                                 savedJob.setStatus(2);
                                 database.saveJob(savedJob);
@@ -158,7 +158,7 @@ public class UploadFileService extends IntentService {
                             // repeating poll below uses notificationID + 1, so its PendingIntent
                             // stays distinct from the one-time poll and neither replaces the
                             // other.
-                            notificationID = (int) activeTasks.get(i).getRequestCode();
+                            notificationID = (int) activeTasks.get(i).getConversionStartedAt();
                             String intentID = activeTasks.get(i).getJobId();
 
                             database.updateJob(savedJob);

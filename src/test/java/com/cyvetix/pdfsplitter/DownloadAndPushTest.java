@@ -94,7 +94,7 @@ public class DownloadAndPushTest {
         part.setJobId(PdfUtils.generateJobId());
         part.setFileName(name);
         part.setFilePath(name);
-        part.setDownloadUrl(downloadUrl);
+        part.setFileUrl(downloadUrl);
         return part;
     }
 
@@ -120,7 +120,7 @@ public class DownloadAndPushTest {
             // The last part comes from here, and the task is removed while it downloads.
             ConversionJob inFlight = settings.getFinishedJobs().get(1);
             settings.removeDownloadingJob(inFlight);
-            inFlight.setDownloadUrl("http://127.0.0.1:" + socket.getLocalPort() + "/2.pdf");
+            inFlight.setFileUrl("http://127.0.0.1:" + socket.getLocalPort() + "/2.pdf");
             settings.addDownloadingJob(inFlight);
             Thread host = new Thread(() -> {
                 try (Socket client = socket.accept()) {
@@ -159,8 +159,8 @@ public class DownloadAndPushTest {
 
         HashSet<String> queued = new HashSet<>();
         for (ConversionJob part : settings.getFinishedJobs()) {
-            queued.add(part.getDownloadUrl());
-            assertTrue(part.getFilePath().endsWith("six_part_" + part.getDownloadUrl().charAt(part.getDownloadUrl().length() - 5) + ".pdf"));
+            queued.add(part.getFileUrl());
+            assertTrue(part.getFilePath().endsWith("six_part_" + part.getFileUrl().charAt(part.getFileUrl().length() - 5) + ".pdf"));
         }
         assertEquals(new HashSet<>(status.subList(1, 4)), queued);
         assertEquals(3, settings.getFinishedJobs().size());

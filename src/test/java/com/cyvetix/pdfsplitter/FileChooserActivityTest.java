@@ -54,7 +54,7 @@ public class FileChooserActivityTest {
         ConversionJob task = TaskStore.getInstance(app()).getCurrentTask();
         assertEquals(new File(docs, "report.pdf").getPath(), task.getFilePath());
         assertEquals("report.pdf", task.getFileName());
-        assertEquals(new File(docs, "report.pdf").length(), task.getSize());
+        assertEquals(new File(docs, "report.pdf").length(), task.getFileSize());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }

@@ -73,7 +73,7 @@ public class PollersTest {
         assertEquals(3, parts.size());
         for (int i = 0; i < 3; i++) {
             assertEquals("six_part_" + (i + 1) + ".pdf", parts.get(i).getFilePath());
-            assertTrue(parts.get(i).getDownloadUrl().endsWith("/" + (i + 1) + ".pdf"));
+            assertTrue(parts.get(i).getFileUrl().endsWith("/" + (i + 1) + ".pdf"));
             assertEquals(3, parts.get(i).getStatus());
         }
         // The parts take the place of the split job in the list.

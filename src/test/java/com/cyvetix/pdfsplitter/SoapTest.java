@@ -34,7 +34,7 @@ public class SoapTest {
         PdfServiceClient client = new PdfServiceClient(app());
         ConversionJob job = new ConversionJob();
         job.setFilePath(TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "a.pdf", 1).getPath());
-        job.setDownloadUrl("http://127.0.0.1:8642/parts/none/1.pdf");
+        job.setFileUrl("http://127.0.0.1:8642/parts/none/1.pdf");
 
         ConversionServer server = new ConversionServer(8642);
         server.start();

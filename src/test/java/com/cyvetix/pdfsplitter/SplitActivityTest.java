@@ -51,7 +51,7 @@ public class SplitActivityTest {
         settings = new AppSettings(app());
         File pdf = TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "six.pdf", 6);
         ConversionJob task = new ConversionJob();
-        task.setDescription(pdf.getName());
+        task.setFileName(pdf.getName());
         task.setStatus(1);
         task.setJobId(PdfUtils.generateJobId());
         task.setFilePath(pdf.getPath());
@@ -190,7 +190,7 @@ public class SplitActivityTest {
 
         assertFalse(purchase.isShowing());
         ConversionJob queued = settings.getActiveJobs().get(0);
-        assertEquals("2 4", queued.getPageRange());
+        assertEquals("2 4", queued.getPageNumbers());
         assertEquals("six.pdf", settings.getJobs().get(0).getFileName());
         assertEquals(UploadFileService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

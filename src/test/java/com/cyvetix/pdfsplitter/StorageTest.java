@@ -34,39 +34,38 @@ public class StorageTest {
     @Test
     public void everyStoredValueIsReadBack() {
         ConversionJob job = job("a.pdf");
-        job.setSize(1234);
+        job.setFileSize(1234);
         job.setFileDate("1 May 2026");
         job.setTaskId("task");
         job.setIpAddress("ip");
-        job.setRemoteId("document");
+        job.setDocumentId("document");
         job.setFilePath("/sdcard/a.pdf");
         job.setStatus(3);
-        job.setServerStatus("SUCCEED");
-        job.setDownloadUrl("http://127.0.0.1/1.pdf");
-        job.setSplitPages("2 4");
+        job.setConversionStatus("SUCCEED");
+        job.setFileUrl("http://127.0.0.1/1.pdf");
+        job.setPageNumbers("2 4");
         job.setFileDateInMillis(11);
-        job.setUploadStartTime(22);
-        job.setCompletedTime(33);
-        job.setEndTime(44);
+        job.setUploadStartedAt(22);
+        job.setConversionStartedAt(33);
+        job.setDownloadStartedAt(44);
         settings.addJob(job);
 
         ConversionJob read = settings.getJobs().get(0);
-        assertEquals("a.pdf", read.getDescription());
-        assertEquals(1234, read.getSize());
-        assertEquals("1 May 2026", read.getCreationDate());
+        assertEquals("a.pdf", read.getFileName());
+        assertEquals(1234, read.getFileSize());
+        assertEquals("1 May 2026", read.getFileDate());
         assertEquals("task", read.getTaskId());
         assertEquals("ip", read.getIpAddress());
         assertEquals("document", read.getDocumentId());
         assertEquals("/sdcard/a.pdf", read.getFileUri().getPath());
         assertEquals(job.getJobId(), read.getJobId());
-        assertEquals(3, read.getFileStatus());
+        assertEquals(3, read.getStatus());
         assertEquals("SUCCEED", read.getConversionStatus());
         assertEquals("http://127.0.0.1/1.pdf", read.getFileUrl());
-        assertEquals("2 4", read.getPageRange());
+        assertEquals("2 4", read.getPageNumbers());
         assertEquals(11, read.getFileDateInMillis());
         assertEquals(22, read.getUploadStartedAt());
-        assertEquals(33, read.getTimeStart());
-        assertEquals(33, read.getRequestCode());
+        assertEquals(33, read.getConversionStartedAt());
         assertEquals(44, read.getDownloadStartedAt());
     }
 

@@ -67,11 +67,11 @@ class TestSupport {
     /** A job as the file chooser makes it and the split screen queues it. */
     static ConversionJob queue(File pdf, String splitPages) {
         ConversionJob job = new ConversionJob();
-        job.setDescription(pdf.getName());
+        job.setFileName(pdf.getName());
         job.setStatus(1);
         job.setJobId(PdfUtils.generateJobId());
         job.setFilePath(pdf.getPath());
-        job.setSplitPages(splitPages);
+        job.setPageNumbers(splitPages);
         AppSettings settings = new AppSettings(app());
         settings.saveCurrentTask(job);
         settings.saveTaskInProcess(job);

@@ -51,11 +51,11 @@ public class UploadFileServiceTest {
         assertEquals(job.getJobId(), processing.getJobId());
         assertNotNull(processing.getTaskId());
         assertNotNull(processing.getDocumentId());
-        assertEquals("2 4", processing.getPageRange());
-        assertTrue(System.currentTimeMillis() - processing.getStartTime() < 60000);
+        assertEquals("2 4", processing.getPageNumbers());
+        assertTrue(System.currentTimeMillis() - processing.getConversionStartedAt() < 60000);
         ConversionJob stored = settings.getJobs().get(0);
         assertEquals(processing.getTaskId(), stored.getTaskId());
-        assertTrue(stored.getUploadStartTime() > 0);
+        assertTrue(stored.getUploadStartedAt() > 0);
         assertEquals(2, stored.getStatus());
         assertEquals("slow_conversion_start", TestSupport.broadcasts("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI").get(0).getStringExtra("intent_status"));
         // A free user without Play services is polled by alarm, from an hour on.
