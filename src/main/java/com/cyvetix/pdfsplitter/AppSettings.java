@@ -54,7 +54,7 @@ public class AppSettings {
         jobStore.removeByFileName(job);
     }
 
-    public ArrayList<ConversionJob> getActiveJobs() {
+    public ArrayList<ConversionJob> getUploadingJobs() {
         return jobStore.getUploading();
     }
 
@@ -66,7 +66,7 @@ public class AppSettings {
         jobStore.addUploading(job);
     }
 
-    public ArrayList<ConversionJob> getFinishedJobs() {
+    public ArrayList<ConversionJob> getDownloadingJobs() {
         return jobStore.getDownloading();
     }
 
@@ -86,18 +86,8 @@ public class AppSettings {
         jobStore.removeProcessingByJobId(job);
     }
 
-    public ArrayList<ConversionJob> getFailedJobs() {
+    public ArrayList<ConversionJob> getProcessingJobs() {
         return jobStore.getProcessing();
-    }
-
-    /** A job the split screen queued: shown in the main list. */
-    public void saveCurrentTask(ConversionJob job) {
-        jobStore.addFile(job);
-    }
-
-    /** A job the split screen queued: waiting for UploadFileService. */
-    public void saveTaskInProcess(ConversionJob job) {
-        jobStore.addUploading(job);
     }
 
     /** Stores the job in the main list: its row is updated, or added when there is none. */
@@ -110,24 +100,14 @@ public class AppSettings {
     }
 
     /** An uploaded job whose split was requested: it leaves the upload queue for the pollers. */
-    public void addActiveJob(ConversionJob job) {
+    public void moveToProcessing(ConversionJob job) {
         jobStore.removeUploadingByJobId(job);
         jobStore.addProcessing(job);
     }
 
     /** A part the server finished: shown in the main list and queued for DownloadFileService. */
-    public void addToFinished(ConversionJob job) {
+    public void addForDownload(ConversionJob job) {
         jobStore.addFile(job);
-        jobStore.addDownloading(job);
-    }
-
-    /** A part whose download was given up: it leaves the download queue. */
-    public void saveFailedJob(ConversionJob job) {
-        jobStore.removeDownloadingByJobId(job);
-    }
-
-    /** A part the push message reported: queued for DownloadFileService. */
-    public void updateProcessingJob(ConversionJob job) {
         jobStore.addDownloading(job);
     }
 

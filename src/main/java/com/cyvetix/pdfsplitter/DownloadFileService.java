@@ -54,7 +54,7 @@ public class DownloadFileService extends IntentService {
         AppSettings settings = new AppSettings(this);
         PdfServiceClient pdfServiceClient = new PdfServiceClient(this);
 
-        finishedJobs = settings.getFinishedJobs();
+        finishedJobs = settings.getDownloadingJobs();
         // A snapshot taken once, before the loop. Changes are written back through updateJob, not
         // read from this list.
         ArrayList<ConversionJob> serviceJobs = settings.getJobs();
@@ -278,7 +278,7 @@ public class DownloadFileService extends IntentService {
                 // download call returns.
                 jobs.get(runningIndex).setStatus(9);
                 settings.updateJob(jobs.get(runningIndex));
-                settings.saveFailedJob(jobs.get(runningIndex));
+                settings.removeDownloadingJob(jobs.get(runningIndex));
                 settings.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

@@ -109,10 +109,10 @@ public class FileChooserActivity extends AppCompatActivity {
             hasExternalStorage = isExternalStorageMounted();
             if (hasExternalStorage) {
                 File dir = Environment.getExternalStorageDirectory();
-                TaskStore.getInstance(FileChooserActivity.this).setRegistrations(PdfUtils.scanPdfFiles(dir, tmpSavedList));
-                // The second call replaces the registrations set by the first. If storage is not
+                TaskStore.getInstance(FileChooserActivity.this).setFileList(PdfUtils.scanPdfFiles(dir, tmpSavedList));
+                // The second call replaces the list set by the first. If storage is not
                 // mounted, the store keeps whatever it held before.
-                TaskStore.getInstance(FileChooserActivity.this).setRegistrations(PdfUtils.buildListWithHeaders(tmpSavedList));
+                TaskStore.getInstance(FileChooserActivity.this).setFileList(PdfUtils.buildListWithHeaders(tmpSavedList));
             }
             return null;
         }
@@ -120,7 +120,7 @@ public class FileChooserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             progressBar.setVisibility(View.INVISIBLE);
-            fileList = TaskStore.getInstance(FileChooserActivity.this).getRegistrations();
+            fileList = TaskStore.getInstance(FileChooserActivity.this).getFileList();
 
             // A null or empty list shows the "no files" text instead of the list.
             if (fileList != null && fileList.size() > 0) {

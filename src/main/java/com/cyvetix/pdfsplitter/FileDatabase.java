@@ -558,7 +558,7 @@ public class FileDatabase extends SQLiteOpenHelper {
       c.close();
 
       // TaskStore receives the same list object that is returned, and only when this branch runs.
-      TaskStore.getInstance(context).setQueuedTasks(listFiles);
+      TaskStore.getInstance(context).setProcessingTasks(listFiles);
     }
     return listFiles;
   }

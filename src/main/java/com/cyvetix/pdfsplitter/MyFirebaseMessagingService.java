@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 sp.addJob(currentJob);
 
-                                sp.updateProcessingJob(currentJob);
+                                sp.addDownloadingJob(currentJob);
 
                                 // Refresh the UI
                                 sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"), "com.cyvetix.pdfsplitter.PRIVATE");
@@ -315,7 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             sp.addJob(currentJob);
 
-                            sp.updateProcessingJob(currentJob);
+                            sp.addDownloadingJob(currentJob);
 
                             // Refresh the UI
                             sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"), "com.cyvetix.pdfsplitter.PRIVATE");

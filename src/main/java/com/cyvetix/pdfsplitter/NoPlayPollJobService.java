@@ -105,7 +105,7 @@ public class NoPlayPollJobService extends JobService {
 
             // When this list is empty, the loop does nothing and the job finishes without
             // rescheduling.
-            ArrayList<ConversionJob> jobs = settings.getFailedJobs();
+            ArrayList<ConversionJob> jobs = settings.getProcessingJobs();
 
             // does device have a network connection?
             if (PdfUtils.isNetworkAvailable(getApplicationContext())) {
@@ -163,7 +163,7 @@ public class NoPlayPollJobService extends JobService {
 
                         ArrayList<ConversionJob> tempList;
                         // Stored jobs are read again here so that a cancellation or removal saved
-                        // after getFailedJobs is seen before any notification is sent.
+                        // after getProcessingJobs is seen before any notification is sent.
                         tempList = settings.getJobs();
 
                         int isJobFound = 0;
@@ -330,7 +330,7 @@ public class NoPlayPollJobService extends JobService {
                                         // again on the next iteration.
                                         currentJob.setJobId(PdfUtils.generateJobId());
                                         settings.updateJob(currentJob);
-                                        settings.addToFinished(currentJob);
+                                        settings.addForDownload(currentJob);
 
                                         // Only receivers holding the PRIVATE permission get the
                                         // refresh.
@@ -422,7 +422,7 @@ public class NoPlayPollJobService extends JobService {
 
                                             currentJob.setJobId(PdfUtils.generateJobId());
                                             settings.updateJob(currentJob);
-                                            settings.addToFinished(currentJob);
+                                            settings.addForDownload(currentJob);
 
                                             sendBroadcast(new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI"), "com.cyvetix.pdfsplitter.PRIVATE");
 

@@ -63,7 +63,7 @@ public class NoPlayPollService extends IntentService {
             Crashlytics.log("Free user");
         }
 
-        ArrayList<ConversionJob> jobs = appSettings.getFailedJobs();
+        ArrayList<ConversionJob> jobs = appSettings.getProcessingJobs();
         // Without a network, no job is polled and the alarm is left as it is. Only the one-time
         // connection notification further down may be shown.
         if (PdfUtils.isNetworkAvailable(getApplicationContext())) {
@@ -278,7 +278,7 @@ public class NoPlayPollService extends IntentService {
                                         // only its first part moves the job to the active list.
                                         // Its later parts skip this.
                                         if (!itemQueued) {
-                                            appSettings.addActiveJob(currentJob);
+                                            appSettings.moveToProcessing(currentJob);
                                             appSettings.removeJob(currentJob);
                                             itemQueued = true;
                                         }
@@ -286,7 +286,7 @@ public class NoPlayPollService extends IntentService {
                                         // every part becomes its own stored job.
                                         currentJob.setJobId(PdfUtils.generateJobId());
                                         appSettings.updateJob(currentJob);
-                                        appSettings.addToFinished(currentJob);
+                                        appSettings.addForDownload(currentJob);
                                         Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
                                         // Only receivers holding the PRIVATE permission get this
                                         // broadcast.
@@ -358,13 +358,13 @@ public class NoPlayPollService extends IntentService {
                                         }
                                     }
                                     if (!itemQueued) {
-                                        appSettings.addActiveJob(currentJob);
+                                        appSettings.moveToProcessing(currentJob);
                                         appSettings.removeJob(currentJob);
                                         itemQueued = true;
                                     }
                                     currentJob.setJobId(PdfUtils.generateJobId());
                                     appSettings.updateJob(currentJob);
-                                    appSettings.addToFinished(currentJob);
+                                    appSettings.addForDownload(currentJob);
                                     Intent intentBroad = new Intent("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI");
                                     sendBroadcast(intentBroad, "com.cyvetix.pdfsplitter.PRIVATE");
                                     startService(DownloadFileService.createIntent(this));
@@ -471,7 +471,7 @@ public class NoPlayPollService extends IntentService {
             appSettings.setNetworkNotificationShown(true);
         }
         // Read again because the loop above may have removed or re-added jobs.
-        ArrayList<ConversionJob> freeJobs = appSettings.getFailedJobs();
+        ArrayList<ConversionJob> freeJobs = appSettings.getProcessingJobs();
         // Applies only to a subscribed user with exactly one stored job whose id equals the
         // slow-conversion job id.
         if (appSettings.isUserSubscribed() && freeJobs.size() == 1

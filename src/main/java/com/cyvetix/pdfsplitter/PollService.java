@@ -74,7 +74,7 @@ public class PollService extends IntentService {
             intentId = (String) intent.getExtras().get("INTENT_ID");
         }
 
-        ArrayList<ConversionJob> conversions = dataManager.getFailedJobs();
+        ArrayList<ConversionJob> conversions = dataManager.getProcessingJobs();
         // Without a network nothing is polled. The else branch only decides whether to show the
         // one-time connection notification.
         if (PdfUtils.isNetworkAvailable(getApplicationContext())) {

@@ -396,15 +396,15 @@ public class SplitActivity extends AppCompatActivity {
         // Nothing is queued unless there is a network connection and a current task.
         if (PdfUtils.isNetworkAvailable(getApplicationContext())) {
             if (TaskStore.getInstance(SplitActivity.this).getCurrentTask() != null) {
-                // The task is added both to the task list and to the failed-task list. It is saved
-                // to prefs before the upload service starts.
+                // The task is added both to the task list and to the uploading-task list. It is
+                // saved to prefs before the upload service starts.
                 TaskStore.getInstance(SplitActivity.this).getTasks().add(TaskStore.getInstance(SplitActivity.this).getCurrentTask());
-                TaskStore.getInstance(SplitActivity.this).getFailedTasks().add(TaskStore.getInstance(SplitActivity.this).getCurrentTask());
-                TaskStore.getInstance(SplitActivity.this).setLastFileName(PdfUtils.joinOffsetNumbers(splitPoints, 1));
+                TaskStore.getInstance(SplitActivity.this).getUploadingTasks().add(TaskStore.getInstance(SplitActivity.this).getCurrentTask());
+                TaskStore.getInstance(SplitActivity.this).setSplitPages(PdfUtils.joinOffsetNumbers(splitPoints, 1));
                 TaskStore.getInstance(SplitActivity.this).getCurrentTask().setPageNumbers(PdfUtils.joinOffsetNumbers(splitPoints, 1));
 
-                prefs.saveCurrentTask(TaskStore.getInstance(getApplicationContext()).getCurrentTask());
-                prefs.saveTaskInProcess(TaskStore.getInstance(getApplicationContext()).getCurrentTask());
+                prefs.addJob(TaskStore.getInstance(getApplicationContext()).getCurrentTask());
+                prefs.addUploadingJob(TaskStore.getInstance(getApplicationContext()).getCurrentTask());
                 prefs.setFileCanceled(false);
                 prefs.setFileInProcess(true);
 
@@ -432,7 +432,7 @@ public class SplitActivity extends AppCompatActivity {
         TextView purchaseTextView = (TextView) splitDialogLayout.findViewById(R.id.dialog_purchase_price);
         LinearLayout freeConversionLayout = (LinearLayout) splitDialogLayout.findViewById(R.id.dialog_free_conversion);
 
-        String price = TaskStore.getInstance(SplitActivity.this).getLastUrl();
+        String price = TaskStore.getInstance(SplitActivity.this).getPrice();
 
         if (price != null) {
             purchaseTextView.setText(price);

@@ -14,13 +14,13 @@ public class TaskStore {
     private AppSettings database;
 
     private ArrayList<ConversionJob> tasks;
-    private ArrayList<ConversionJob> queuedTasks;
-    private ArrayList<ConversionJob> failedTasks;
-    private ArrayList<ConversionJob> finishedTasks;
-    private ArrayList<SessionInfo> registrations;
+    private ArrayList<ConversionJob> processingTasks;
+    private ArrayList<ConversionJob> uploadingTasks;
+    private ArrayList<ConversionJob> downloadingTasks;
+    private ArrayList<SessionInfo> fileList;
     private ConversionJob currentTask;
-    private String lastUrl;
-    private String lastFileName;
+    private String price;
+    private String splitPages;
 
     private TaskStore (Context context) {
         database = new AppSettings(context);
@@ -54,8 +54,8 @@ public class TaskStore {
         this.tasks = tasks;
     }
 
-    public void setQueuedTasks(ArrayList<ConversionJob> queuedTasks) {
-        this.queuedTasks = queuedTasks;
+    public void setProcessingTasks(ArrayList<ConversionJob> processingTasks) {
+        this.processingTasks = processingTasks;
     }
 
     public ConversionJob getCurrentTask() {
@@ -66,50 +66,50 @@ public class TaskStore {
         this.currentTask = currentTask;
     }
 
-    public ArrayList<ConversionJob> getFailedTasks() {
-        // Filled from database.getActiveJobs(), the same source reload() uses for this field.
-        if (failedTasks == null) {
-            failedTasks = database.getActiveJobs();
+    public ArrayList<ConversionJob> getUploadingTasks() {
+        // Filled from database.getUploadingJobs(), the same source reload() uses for this field.
+        if (uploadingTasks == null) {
+            uploadingTasks = database.getUploadingJobs();
         }
-        return failedTasks;
+        return uploadingTasks;
     }
 
-    public void setFailedTasks(ArrayList<ConversionJob> failedTasks) {
-        this.failedTasks = failedTasks;
+    public void setUploadingTasks(ArrayList<ConversionJob> uploadingTasks) {
+        this.uploadingTasks = uploadingTasks;
     }
 
-    public void setFinishedTasks(ArrayList<ConversionJob> finishedTasks) {
-        this.finishedTasks = finishedTasks;
+    public void setDownloadingTasks(ArrayList<ConversionJob> downloadingTasks) {
+        this.downloadingTasks = downloadingTasks;
     }
 
     /**
-     * Refreshes the four job lists only. registrations, currentTask, lastUrl and lastFileName are
+     * Refreshes the four job lists only. fileList, currentTask, price and splitPages are
      * left as they are.
      */
     public void reload() {
         tasks = database.getJobs();
-        queuedTasks = database.getFailedJobs();
-        failedTasks = database.getActiveJobs();
-        finishedTasks = database.getFinishedJobs();
+        processingTasks = database.getProcessingJobs();
+        uploadingTasks = database.getUploadingJobs();
+        downloadingTasks = database.getDownloadingJobs();
     }
 
-    public ArrayList<SessionInfo> getRegistrations() {
-        return registrations;
+    public ArrayList<SessionInfo> getFileList() {
+        return fileList;
     }
 
-    public void setRegistrations(ArrayList<SessionInfo> registrations) {
-        this.registrations = registrations;
+    public void setFileList(ArrayList<SessionInfo> fileList) {
+        this.fileList = fileList;
     }
 
-    public String getLastUrl() {
-        return lastUrl;
+    public String getPrice() {
+        return price;
     }
 
-    public void setLastUrl(String lastUrl) {
-        this.lastUrl = lastUrl;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public void setLastFileName(String lastFileName) {
-        this.lastFileName = lastFileName;
+    public void setSplitPages(String splitPages) {
+        this.splitPages = splitPages;
     }
 }

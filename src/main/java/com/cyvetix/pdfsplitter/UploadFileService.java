@@ -52,8 +52,8 @@ public class UploadFileService extends IntentService {
         PdfServiceClient client = new PdfServiceClient(getApplicationContext());
 
         // These are snapshots of stored state. They are read again after each successful split.
-        ArrayList<ConversionJob> failedTasks = database.getFailedJobs();
-        ArrayList<ConversionJob> activeTasks = database.getActiveJobs();
+        ArrayList<ConversionJob> processingTasks = database.getProcessingJobs();
+        ArrayList<ConversionJob> activeTasks = database.getUploadingJobs();
 
         if (activeTasks.size() > 0) {
             for (int i = 0; i < activeTasks.size(); i++) {
@@ -151,8 +151,8 @@ public class UploadFileService extends IntentService {
 
                             // Only added when the job is not among the failed jobs read at the
                             // start or after the last success.
-                            if (!PdfUtils.containsJob(failedTasks, activeTasks.get(i))) {
-                                database.addActiveJob(activeTasks.get(i));
+                            if (!PdfUtils.containsJob(processingTasks, activeTasks.get(i))) {
+                                database.moveToProcessing(activeTasks.get(i));
                             }
                             // The job's request code becomes the PendingIntent request code. The
                             // repeating poll below uses notificationID + 1, so its PendingIntent
@@ -174,8 +174,8 @@ public class UploadFileService extends IntentService {
                             sendBroadcast(updateIntent, "com.cyvetix.pdfsplitter.PRIVATE");
                             // Storage changed above. From here the loop continues over the
                             // reloaded active list, so later indices refer to it.
-                            failedTasks = database.getFailedJobs();
-                            activeTasks = database.getActiveJobs();
+                            processingTasks = database.getProcessingJobs();
+                            activeTasks = database.getUploadingJobs();
 
                             if (database.isPlayServicesAvailable()) {
                                 Answers.getInstance().
@@ -329,7 +329,7 @@ public class UploadFileService extends IntentService {
         try {
             if (currentIndex != -1) {
                 AppSettings database = new AppSettings(UploadFileService.this);
-                ArrayList<ConversionJob> activeTasks = database.getActiveJobs();
+                ArrayList<ConversionJob> activeTasks = database.getUploadingJobs();
                 activeTasks.get(currentIndex).setStatus(8);
                 database.saveJob(activeTasks.get(currentIndex));
                 database.updateJob(activeTasks.get(currentIndex));

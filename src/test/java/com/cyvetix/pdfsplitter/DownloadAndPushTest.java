@@ -69,7 +69,7 @@ public class DownloadAndPushTest {
             assertEquals(new File(output, part.getFileName()).getPath(), part.getFilePath());
             assertEquals(2, TestSupport.pageCount(new File(part.getFilePath())));
         }
-        assertEquals(0, settings.getFinishedJobs().size());
+        assertEquals(0, settings.getDownloadingJobs().size());
         ArrayList<Intent> notices = TestSupport.broadcasts(NOTIFICATION);
         assertEquals(3, notices.size());
         assertFalse(notices.get(0).hasExtra("intent_status"));
@@ -85,7 +85,7 @@ public class DownloadAndPushTest {
         download();
         assertEquals(2, TestSupport.broadcasts(NOTIFICATION).size());
         assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
-        assertEquals(0, settings.getFinishedJobs().size());
+        assertEquals(0, settings.getDownloadingJobs().size());
         assertEquals(0, PdfServiceClient.getOutputDirectory(app()).list().length);
     }
 
@@ -104,7 +104,7 @@ public class DownloadAndPushTest {
         // Queued for download but no longer listed: dropped without a notice.
         settings.addDownloadingJob(part("gone.pdf", "http://127.0.0.1:8642/none"));
         service.onHandleIntent(null);
-        settings.addToFinished(part("listed.pdf", "http://127.0.0.1:8642/none"));
+        settings.addForDownload(part("listed.pdf", "http://127.0.0.1:8642/none"));
         TestSupport.offline();
         service.onHandleIntent(null);
         assertEquals(1, TestSupport.broadcasts(NOTIFICATION).size());
@@ -118,7 +118,7 @@ public class DownloadAndPushTest {
         final DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
         try (final ServerSocket socket = new ServerSocket(0)) {
             // The last part comes from here, and the task is removed while it downloads.
-            ConversionJob inFlight = settings.getFinishedJobs().get(1);
+            ConversionJob inFlight = settings.getDownloadingJobs().get(1);
             settings.removeDownloadingJob(inFlight);
             inFlight.setFileUrl("http://127.0.0.1:" + socket.getLocalPort() + "/2.pdf");
             settings.addDownloadingJob(inFlight);
@@ -139,7 +139,7 @@ public class DownloadAndPushTest {
             assertEquals(9, PdfUtils.findJobById(inFlight.getJobId(), settings.getJobs()).getStatus());
         }
         assertEquals(2, TestSupport.broadcasts(NOTIFICATION).size());
-        assertEquals(0, settings.getFinishedJobs().size());
+        assertEquals(0, settings.getDownloadingJobs().size());
     }
 
     private void push(String status, String result) {
@@ -158,14 +158,14 @@ public class DownloadAndPushTest {
         push("SUCCEED", status.get(1) + " " + status.get(2) + " " + status.get(3));
 
         HashSet<String> queued = new HashSet<>();
-        for (ConversionJob part : settings.getFinishedJobs()) {
+        for (ConversionJob part : settings.getDownloadingJobs()) {
             queued.add(part.getFileUrl());
             assertTrue(part.getFilePath().endsWith("six_part_" + part.getFileUrl().charAt(part.getFileUrl().length() - 5) + ".pdf"));
         }
         assertEquals(new HashSet<>(status.subList(1, 4)), queued);
-        assertEquals(3, settings.getFinishedJobs().size());
+        assertEquals(3, settings.getDownloadingJobs().size());
         assertEquals(3, settings.getJobs().size());
-        assertEquals(0, settings.getFailedJobs().size());
+        assertEquals(0, settings.getProcessingJobs().size());
         assertEquals(DownloadFileService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 

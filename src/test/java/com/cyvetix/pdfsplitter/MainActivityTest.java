@@ -81,7 +81,7 @@ public class MainActivityTest {
             TestSupport.uploadSixPages("5");
             Robolectric.buildService(NoPlayPollService.class).create().get().onHandleIntent(null);
             // Robolectric gives a receiver one pending result for all queued ordered broadcasts: one part is fetched.
-            settings.removeDownloadingJob(settings.getFinishedJobs().get(1));
+            settings.removeDownloadingJob(settings.getDownloadingJobs().get(1));
             Robolectric.buildService(DownloadFileService.class).create().get().onHandleIntent(null);
         } finally {
             server.stop();

@@ -69,7 +69,7 @@ public class PollersTest {
         job = TestSupport.uploadSixPages("2 4");
         poll(poller);
 
-        ArrayList<ConversionJob> parts = settings.getFinishedJobs();
+        ArrayList<ConversionJob> parts = settings.getDownloadingJobs();
         assertEquals(3, parts.size());
         for (int i = 0; i < 3; i++) {
             assertEquals("six_part_" + (i + 1) + ".pdf", parts.get(i).getFilePath());
@@ -88,7 +88,7 @@ public class PollersTest {
         poll(poller);
         assertEquals(5, PdfUtils.findJobById(job.getJobId(), settings.getJobs()).getStatus());
         assertEquals("failed", TestSupport.broadcasts(NOTIFICATION).get(0).getStringExtra("intent_status"));
-        assertEquals(0, settings.getFinishedJobs().size());
+        assertEquals(0, settings.getDownloadingJobs().size());
     }
 
     private void assertTwoSplitsAreEachReplacedByTheirParts(Class<?> poller) throws Exception {
@@ -96,7 +96,7 @@ public class PollersTest {
         job = TestSupport.queue(TestSupport.pdf(new File(Environment.getExternalStorageDirectory(), "Docs"), "two.pdf", 2), "1");
         TestSupport.upload();
         poll(poller);
-        assertEquals(4, settings.getFinishedJobs().size());
+        assertEquals(4, settings.getDownloadingJobs().size());
         assertEquals(4, settings.getJobs().size());
         assertNull(PdfUtils.findJobById(first.getJobId(), settings.getJobs()));
         assertNull(PdfUtils.findJobById(job.getJobId(), settings.getJobs()));
@@ -118,7 +118,7 @@ public class PollersTest {
         poll(poller);
         assertEquals(1, TestSupport.broadcasts(NETWORK_NOTIFICATION).size());
         assertEquals(2, PdfUtils.findJobById(job.getJobId(), settings.getJobs()).getStatus());
-        assertEquals(1, settings.getFailedJobs().size());
+        assertEquals(1, settings.getProcessingJobs().size());
     }
 
     @Test

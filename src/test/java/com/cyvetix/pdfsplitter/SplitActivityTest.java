@@ -189,7 +189,7 @@ public class SplitActivityTest {
         purchase.findViewById(R.id.dialog_free_conversion).performClick();
 
         assertFalse(purchase.isShowing());
-        ConversionJob queued = settings.getActiveJobs().get(0);
+        ConversionJob queued = settings.getUploadingJobs().get(0);
         assertEquals("2 4", queued.getPageNumbers());
         assertEquals("six.pdf", settings.getJobs().get(0).getFileName());
         assertEquals(UploadFileService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());

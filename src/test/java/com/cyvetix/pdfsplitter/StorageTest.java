@@ -72,20 +72,20 @@ public class StorageTest {
     @Test
     public void aJobMovesFromTheUploadQueueToThePollersAndItsPartsToTheDownloads() {
         ConversionJob job = job("a.pdf");
-        settings.saveCurrentTask(job);
-        settings.saveTaskInProcess(job);
-        assertEquals(1, settings.getActiveJobs().size());
+        settings.addJob(job);
+        settings.addUploadingJob(job);
+        assertEquals(1, settings.getUploadingJobs().size());
 
-        settings.addActiveJob(job);
-        assertEquals(0, settings.getActiveJobs().size());
-        assertEquals(1, settings.getFailedJobs().size());
+        settings.moveToProcessing(job);
+        assertEquals(0, settings.getUploadingJobs().size());
+        assertEquals(1, settings.getProcessingJobs().size());
 
         ConversionJob part = job("a_part_1.pdf");
-        settings.addToFinished(part);
-        assertEquals(part.getJobId(), settings.getFinishedJobs().get(0).getJobId());
+        settings.addForDownload(part);
+        assertEquals(part.getJobId(), settings.getDownloadingJobs().get(0).getJobId());
         assertEquals(2, settings.getJobs().size());
-        settings.saveFailedJob(part);
-        assertEquals(0, settings.getFinishedJobs().size());
+        settings.removeDownloadingJob(part);
+        assertEquals(0, settings.getDownloadingJobs().size());
     }
 
     @Test
@@ -105,9 +105,9 @@ public class StorageTest {
         settings.addUploadingJob(job("a.pdf"));
         settings.addProcessingJob(job("b.pdf"));
         settings.addDownloadingJob(job("c.pdf"));
-        assertEquals(1, settings.getActiveJobs().size());
-        assertEquals(1, settings.getFailedJobs().size());
-        assertEquals(1, settings.getFinishedJobs().size());
+        assertEquals(1, settings.getUploadingJobs().size());
+        assertEquals(1, settings.getProcessingJobs().size());
+        assertEquals(1, settings.getDownloadingJobs().size());
     }
 
     @Test

@@ -73,8 +73,8 @@ class TestSupport {
         job.setFilePath(pdf.getPath());
         job.setPageNumbers(splitPages);
         AppSettings settings = new AppSettings(app());
-        settings.saveCurrentTask(job);
-        settings.saveTaskInProcess(job);
+        settings.addJob(job);
+        settings.addUploadingJob(job);
         return job;
     }
 
@@ -92,7 +92,7 @@ class TestSupport {
     static void upload() throws Exception {
         Robolectric.buildService(UploadFileService.class).create().get().onHandleIntent(null);
         PdfServiceClient client = new PdfServiceClient(app());
-        for (ConversionJob job : new AppSettings(app()).getFailedJobs()) {
+        for (ConversionJob job : new AppSettings(app()).getProcessingJobs()) {
             for (int i = 0; i < 100 && "PROCESSING".equals(client.getTaskStatus(job.getTaskId(), null).get(0)); i++) {
                 Thread.sleep(50);
             }

@@ -46,8 +46,8 @@ public class UploadFileServiceTest {
         ConversionJob job = TestSupport.queue(pdf, "2 4");
         TestSupport.upload();
 
-        assertEquals(0, settings.getActiveJobs().size());
-        ConversionJob processing = settings.getFailedJobs().get(0);
+        assertEquals(0, settings.getUploadingJobs().size());
+        ConversionJob processing = settings.getProcessingJobs().get(0);
         assertEquals(job.getJobId(), processing.getJobId());
         assertNotNull(processing.getTaskId());
         assertNotNull(processing.getDocumentId());
@@ -81,6 +81,6 @@ public class UploadFileServiceTest {
         TestSupport.upload();
         assertEquals(8, settings.getJobs().get(0).getStatus());
         assertEquals("failed", TestSupport.broadcasts("com.cyvetix.pdfsplitter.ACTION_REFRESH_UI").get(0).getStringExtra("intent_status"));
-        assertEquals(0, settings.getFailedJobs().size());
+        assertEquals(0, settings.getProcessingJobs().size());
     }
 }
