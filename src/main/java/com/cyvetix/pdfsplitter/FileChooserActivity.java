@@ -172,22 +172,21 @@ public class FileChooserActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(final FileViewHolder fileViewHolder, final int position) {
 
-            // Enabled entries are directory headers. Their rows only show the path and get no
-            // click listener.
-            if(items.get(position).getEnabled()) {
+            // Directory headers only show the path and get no click listener.
+            if(items.get(position).isHeader()) {
                 //  Directory path
-                fileViewHolder.pathTextView.setText(items.get(position).getName());
+                fileViewHolder.pathTextView.setText(items.get(position).getDirectory());
             }
             else {
                 //  File name
-                String filename = items.get(position).getDescription().substring(0, items.get(position).getDescription().lastIndexOf('.'));
-                // The description must contain a '.', otherwise substring(0, -1) throws.
+                String filename = items.get(position).getFileName().substring(0, items.get(position).getFileName().lastIndexOf('.'));
+                // The file name must contain a '.', otherwise substring(0, -1) throws.
                 // "report.v2.pdf" becomes "report.v2".
                 fileViewHolder.nameTextView.setText(filename);
                 //  File size
-                fileViewHolder.sizeTextView.setText(items.get(position).getReference());
+                fileViewHolder.sizeTextView.setText(items.get(position).getSize());
 
-                final String directoryPath = items.get(position).getName();
+                final String directoryPath = items.get(position).getDirectory();
 
                 fileViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -199,7 +198,7 @@ public class FileChooserActivity extends AppCompatActivity {
                         intent.putExtra("file_path", directoryPath + File.separator
                                 + fileViewHolder.nameTextView.getText());
                         ConversionJob serviceJob = new ConversionJob();
-                        serviceJob.setFileName(items.get(position).getDescription());
+                        serviceJob.setFileName(items.get(position).getFileName());
                         serviceJob.setStatus(1);
                         serviceJob.setConversionStatus("RUNNING");
                         serviceJob.setJobId(PdfUtils.generateJobId());
@@ -237,7 +236,7 @@ public class FileChooserActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             // Must stay in step with the type check in onCreateViewHolder.
-            return items.get(position).getEnabled() ? 0 : 1;
+            return items.get(position).isHeader() ? 0 : 1;
         }
     }
 

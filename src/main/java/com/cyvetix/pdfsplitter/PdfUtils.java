@@ -18,10 +18,9 @@ public class PdfUtils {
 
     /**
      * Recurses into subdirectories and adds one entry per file ending exactly ".pdf" or ".PDF" to
-     * child, which is mutated and returned. A mixed case such as ".Pdf" is skipped. The fields are
-     * reused as follows: name holds the directory, location the modified date, description the
-     * file name, and reference the size text. If listFiles returns null, child comes back
-     * unchanged.
+     * child, which is mutated and returned. A mixed case such as ".Pdf" is skipped. Each entry holds
+     * the directory, the modified date, the file name and the size text. If listFiles returns
+     * null, child comes back unchanged.
      */
     public static ArrayList<SessionInfo> scanPdfFiles(File root, ArrayList<SessionInfo> child) {
         String fileExt = ".pdf";
@@ -38,10 +37,10 @@ public class PdfUtils {
             } else {
                 if (list[i].getName().endsWith(fileExt) || list[i].getName().endsWith(PDF_EXT)) {
                     SessionInfo info = new SessionInfo();
-                    info.setName(root.toString());
-                    info.setLocation(formatDate(new Date(list[i].lastModified())));
-                    info.setDescription(list[i].getName());
-                    info.setReference(formatFileSize(list[i].length()));
+                    info.setDirectory(root.toString());
+                    info.setDate(formatDate(new Date(list[i].lastModified())));
+                    info.setFileName(list[i].getName());
+                    info.setSize(formatFileSize(list[i].length()));
                     child.add(info);
                 }
             }
@@ -49,7 +48,7 @@ public class PdfUtils {
         return child;
     }
 
-    // Inserts a header entry before each group of entries sharing the same name
+    // Inserts a header entry before each group of entries sharing the same directory
     public static ArrayList<SessionInfo> buildListWithHeaders(ArrayList<SessionInfo> data) {
         // Null or empty input yields null, not an empty list.
         if (data == null || data.size() == 0) {
@@ -61,43 +60,43 @@ public class PdfUtils {
         SessionInfo header;
 
         header = new SessionInfo();
-        header.setEnabled(true);
-        header.setName(data.get(0).getName());
-        String currentGroup = data.get(0).getName();
-        header.setLocation(data.get(0).getLocation());
-        header.setDescription(data.get(0).getDescription());
+        header.setHeader(true);
+        header.setDirectory(data.get(0).getDirectory());
+        String currentGroup = data.get(0).getDirectory();
+        header.setDate(data.get(0).getDate());
+        header.setFileName(data.get(0).getFileName());
         resultData.add(header);
 
         SessionInfo info;
 
         info = new SessionInfo();
-        info.setEnabled(false);
-        info.setName(data.get(0).getName());
-        String previousGroup = data.get(0).getName();
-        info.setLocation(data.get(0).getLocation());
-        info.setDescription(data.get(0).getDescription());
-        info.setReference(data.get(0).getReference());
+        info.setHeader(false);
+        info.setDirectory(data.get(0).getDirectory());
+        String previousGroup = data.get(0).getDirectory();
+        info.setDate(data.get(0).getDate());
+        info.setFileName(data.get(0).getFileName());
+        info.setSize(data.get(0).getSize());
         resultData.add(info);
 
         for (int i = 1; i < data.size(); i++) {
-            // Groups only adjacent entries. Unsorted input gives the same name several headers.
-            // Headers carry enabled=true and entries carry false.
-            if (!previousGroup.equals(data.get(i).getName())) {
+            // Groups only adjacent entries. Unsorted input gives the same directory several
+            // headers.
+            if (!previousGroup.equals(data.get(i).getDirectory())) {
                 header = new SessionInfo();
-                header.setEnabled(true);
-                header.setName(data.get(i).getName());
-                currentGroup = data.get(i).getName();
-                header.setLocation(data.get(i).getLocation());
-                header.setDescription(data.get(i).getDescription());
+                header.setHeader(true);
+                header.setDirectory(data.get(i).getDirectory());
+                currentGroup = data.get(i).getDirectory();
+                header.setDate(data.get(i).getDate());
+                header.setFileName(data.get(i).getFileName());
                 resultData.add(header);
             }
             info = new SessionInfo();
-            info.setEnabled(false);
-            info.setName(data.get(i).getName());
-            previousGroup = data.get(i).getName();
-            info.setLocation(data.get(i).getLocation());
-            info.setDescription(data.get(i).getDescription());
-            info.setReference(data.get(i).getReference());
+            info.setHeader(false);
+            info.setDirectory(data.get(i).getDirectory());
+            previousGroup = data.get(i).getDirectory();
+            info.setDate(data.get(i).getDate());
+            info.setFileName(data.get(i).getFileName());
+            info.setSize(data.get(i).getSize());
             resultData.add(info);
         }
 

@@ -1,52 +1,53 @@
 package com.cyvetix.pdfsplitter;
 
 /**
- * Plain holder with no checks: enabled starts false and the four strings stay null until they are
+ * Plain holder with no checks: header starts false and the four strings stay null until they are
  * set.
  */
 public class SessionInfo {
-  private boolean enabled;
-  private String name;
-  private String description;
-  private String location;
-  private String reference;
+  private boolean header;
+  private String directory;
+  private String fileName;
+  private String date;
+  private String size;
 
-  public boolean getEnabled() {
-    return enabled;
+  public boolean isHeader() {
+    return header;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setHeader(boolean header) {
+    this.header = header;
   }
 
-  public String getName() {    return name;
+  public String getDirectory() {
+    return directory;
   }
 
-  public void setName(String name) {
-    this.name = name;
+  public void setDirectory(String directory) {
+    this.directory = directory;
   }
 
-  public String getDescription() {
-    return description;
+  public String getFileName() {
+    return fileName;
   }
 
-  public void setDescription(String description) {
-    this.description = description;
+  public void setFileName(String fileName) {
+    this.fileName = fileName;
   }
 
-  public String getLocation() {
-    return location;
+  public String getDate() {
+    return date;
   }
 
-  public void setLocation(String location) {
-    this.location = location;
+  public void setDate(String date) {
+    this.date = date;
   }
 
-  public String getReference() {
-    return reference;
+  public String getSize() {
+    return size;
   }
 
-  public void setReference(String reference) {
-    this.reference = reference;
+  public void setSize(String size) {
+    this.size = size;
   }
 }

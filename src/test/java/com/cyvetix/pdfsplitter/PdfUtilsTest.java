@@ -28,8 +28,8 @@ public class PdfUtilsTest {
 
     private SessionInfo file(String directory, String name) {
         SessionInfo info = new SessionInfo();
-        info.setName(directory);
-        info.setDescription(name);
+        info.setDirectory(directory);
+        info.setFileName(name);
         return info;
     }
 
@@ -40,9 +40,9 @@ public class PdfUtilsTest {
         assertEquals(5, grouped.size());
         boolean[] headers = {true, false, false, true, false};
         for (int i = 0; i < 5; i++) {
-            assertEquals(headers[i], grouped.get(i).getEnabled());
+            assertEquals(headers[i], grouped.get(i).isHeader());
         }
-        assertEquals("/b", grouped.get(3).getName());
+        assertEquals("/b", grouped.get(3).getDirectory());
         assertNull(PdfUtils.buildListWithHeaders(new ArrayList<SessionInfo>()));
     }
 
