@@ -164,7 +164,7 @@ public class DownloadFileService extends IntentService {
 
                         Notification notification = new NotificationCompat.Builder(this)
                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
-                                .setDefaults(7)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
                                 .setContentText(finishedJobs.get(i).getFileName() + " " + getString(R.string.is_ready))
@@ -221,7 +221,7 @@ public class DownloadFileService extends IntentService {
 
                         Notification notification = new NotificationCompat.Builder(this)
                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.download_failed))
-                                .setDefaults(7)
+                                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.download_failed))
                                 .setContentText(finishedJobs.get(i).getFileName() + " " + getString(R.string.failed_to_download))
@@ -273,12 +273,11 @@ public class DownloadFileService extends IntentService {
             // runningIndex indexes the finished-job list that onHandleIntent walks.
             if (runningIndex != -1) {
                 AppSettings settings = new AppSettings(this);
-                ArrayList<ConversionJob> jobs = finishedJobs;
                 // Status 9 makes onHandleIntent drop this job without a notification once the
                 // download call returns.
-                jobs.get(runningIndex).setStatus(9);
-                settings.updateJob(jobs.get(runningIndex));
-                settings.removeDownloadingJob(jobs.get(runningIndex));
+                finishedJobs.get(runningIndex).setStatus(9);
+                settings.updateJob(finishedJobs.get(runningIndex));
+                settings.removeDownloadingJob(finishedJobs.get(runningIndex));
                 settings.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import io.fabric.sdk.android.Fabric;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NoPlayPollJobService extends JobService {
 
     /**
@@ -161,10 +161,9 @@ public class NoPlayPollJobService extends JobService {
                         String status = resultSucceeded.get(0);
                         jobs.get(i).setConversionStatus(status);
 
-                        ArrayList<ConversionJob> tempList;
                         // Stored jobs are read again here so that a cancellation or removal saved
                         // after getProcessingJobs is seen before any notification is sent.
-                        tempList = settings.getJobs();
+                        ArrayList<ConversionJob> tempList = settings.getJobs();
 
                         int isJobFound = 0;
                         int isCancelled = 0;
@@ -192,7 +191,7 @@ public class NoPlayPollJobService extends JobService {
                             long timeDifference = System.currentTimeMillis() - jobs.get(i).getConversionStartedAt();
 
                             // elapsed conversion time in minutes
-                            Long timeOutLimit = (timeDifference / 1000) / 60;
+                            long timeOutLimit = (timeDifference / 1000) / 60;
 
                             // This block and the one below use the same 179-minute limit, so free
                             // and subscribed users time out alike. A job still running under the
@@ -283,7 +282,7 @@ public class NoPlayPollJobService extends JobService {
                             for (int j = 1; j < resultSucceeded.size(); j++) {
 
                                 // if API version is lower than 23 we don't need runtime permission
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     // The file name must contain a '.'. Otherwise lastIndexOf
                                     // returns -1 and substring(0, -1) throws
                                     // StringIndexOutOfBoundsException. A null result from

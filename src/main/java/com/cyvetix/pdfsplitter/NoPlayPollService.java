@@ -485,8 +485,7 @@ public class NoPlayPollService extends IntentService {
             alarmManager2.cancel(pi2); // cancel an alarm according to an intent
             pi2.cancel();
 
-            ConversionJob job = null;
-            job = PdfUtils.findJobById(freeJobs.get(0).getJobId(), appSettings.getJobs());
+            ConversionJob job = PdfUtils.findJobById(freeJobs.get(0).getJobId(), appSettings.getJobs());
             if (job != null) {
                 // wait until one hour has passed since the job started
                 long freeDelay = 3600000L - (System.currentTimeMillis()

@@ -1,6 +1,7 @@
 package com.cyvetix.pdfsplitter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -153,7 +154,7 @@ public class PollService extends IntentService {
                     } else if (status.equals("PROCESSING") || status.equals("REQUESTED")) {
                         //Check if timer exceeded
                         //Cancel conversion that is stuck for 179 minutes or more
-                        Long minutes = ((System.currentTimeMillis()
+                        long minutes = ((System.currentTimeMillis()
                                 - conversions.get(i).getConversionStartedAt()) / 1000 / 60) ;
 
                         // Free and paying users both get the 179-minute limit. Each block checks
@@ -615,7 +616,7 @@ public class PollService extends IntentService {
         failureIntent.putExtra("REQUEST_CODE", requestCode);
         failureIntent.putExtra("NOTIFICATION", notification);
         failureIntent.putExtra("intent_status", "failed");
-        sendOrderedBroadcast(failureIntent, "com.cyvetix.pdfsplitter.PRIVATE", null, null, -1, null, null);
+        sendOrderedBroadcast(failureIntent, "com.cyvetix.pdfsplitter.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 
     /**
@@ -627,6 +628,6 @@ public class PollService extends IntentService {
         Intent networkBroadcast = new Intent("com.cyvetix.pdfsplitter.ACTION_SHOW_NETWORK_NOTIFICATION");
         networkBroadcast.putExtra("REQUEST_CODE", requestCode);
         networkBroadcast.putExtra("NOTIFICATION", notification);
-        sendOrderedBroadcast(networkBroadcast, "com.cyvetix.pdfsplitter.PRIVATE", null, null, -1, null, null);
+        sendOrderedBroadcast(networkBroadcast, "com.cyvetix.pdfsplitter.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 }

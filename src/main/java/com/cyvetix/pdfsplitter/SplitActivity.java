@@ -325,7 +325,6 @@ public class SplitActivity extends AppCompatActivity {
 
     private void openRenderer() throws FileNotFoundException {
 
-        File file = new File(fileUri.toString());
         fileDescriptor = getContentResolver().
         openFileDescriptor(fileUri, "r");
 

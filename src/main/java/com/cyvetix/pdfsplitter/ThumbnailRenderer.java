@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentMap;
  * Renders PDF pages on its own background thread and posts each bitmap back to the thread of
  * callbackHandler. PdfRenderer needs API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ThumbnailRenderer<T> extends HandlerThread {
 
     private ConcurrentMap<T, Integer> pendingRequests;

@@ -74,7 +74,7 @@ public class UploadFileService extends IntentService {
                     }
                 }
 
-                java.util.ArrayList<String> taskDetails;
+                ArrayList<String> taskDetails;
                 // Sent to registerTask when Play Services is unavailable.
                 String pushToken = "NO_PUSH_TOKEN";
                 if (database.isPlayServicesAvailable()) {
@@ -218,7 +218,7 @@ public class UploadFileService extends IntentService {
                                                 .putCustomAttribute("FCM", "No"));
                                 // JobScheduler needs API 21, so older devices poll through
                                 // AlarmManager.
-                                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     // Request code 0 and flags 0 yield the same PendingIntent for
                                     // every job. Setting the alarm again replaces the earlier one
                                     // rather than adding another.
@@ -248,8 +248,7 @@ public class UploadFileService extends IntentService {
 
                                 } else {
                                     if (database.isUserSubscribed()) {
-                                        JobScheduler mJobScheduler;
-                                        mJobScheduler =
+                                        JobScheduler jobScheduler =
                                                 (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                         // Fixed job id 1, so scheduling again replaces any pending
                                         // poll job. It runs 7–8 s from now with no network
@@ -263,7 +262,7 @@ public class UploadFileService extends IntentService {
                                                 .setBackoffCriteria(4000L,
                                                         JobInfo.BACKOFF_POLICY_LINEAR)
                                                 .setPersisted(true);
-                                        mJobScheduler.schedule(builder.build());
+                                        jobScheduler.schedule(builder.build());
                                     } else {
                                         PendingIntent piPoll = PendingIntent.getService(
                                                 UploadFileService.this, 0,
