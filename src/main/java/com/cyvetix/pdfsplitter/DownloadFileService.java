@@ -90,12 +90,12 @@ public class DownloadFileService extends IntentService {
                         skipCurrent = false;
                         // Jobs are read again after the download because they may have changed
                         // while it ran. For example, onTaskRemoved writes status 9.
-                        ArrayList<ConversionJob> tmpGlist = settings.getJobs();
+                        ArrayList<ConversionJob> storedJobs = settings.getJobs();
                         boolean match = false;
-                        for (int b = 0; b < tmpGlist.size(); b++) {
-                            if (finishedJobs.get(i).getJobId().equals(tmpGlist.get(b).getJobId())) {
+                        for (int b = 0; b < storedJobs.size(); b++) {
+                            if (finishedJobs.get(i).getJobId().equals(storedJobs.get(b).getJobId())) {
                                 match = true;
-                                if (tmpGlist.get(b).getStatus() == 9) {
+                                if (storedJobs.get(b).getStatus() == 9) {
                                     skipCurrent = true;
                                 }
                             }

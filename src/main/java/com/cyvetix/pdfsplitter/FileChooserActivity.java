@@ -152,14 +152,14 @@ public class FileChooserActivity extends AppCompatActivity {
         }
 
         @Override
-        public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(FileChooserActivity.this);
             View view;
 
             // View type 0 is a directory header and anything else a file row, matching
             // getItemViewType.
-            if (i == 0) {
+            if (viewType == 0) {
                 view = inflater.inflate(R.layout.filechooser_directory_item, viewGroup, false);
             }
             else {

@@ -68,7 +68,7 @@ public class FileDatabase extends SQLiteOpenHelper {
             "conversion_started_at integer default 0, " +
             "download_started_at integer default 0)";
 
-    String FILES_TABLE_CREATE2 =
+    String UPLOADING_TABLE_CREATE =
             "create table table_files_uploading (" +
             "_id integer primary key autoincrement, " +
             "file_name text, " +
@@ -88,7 +88,7 @@ public class FileDatabase extends SQLiteOpenHelper {
             "conversion_started_at integer default 0, " +
             "download_started_at integer default 0)";
 
-    String FILES_TABLE_CREATE3 =
+    String DOWNLOADING_TABLE_CREATE =
             "create table table_files_downloading (" +
             "_id integer primary key autoincrement, " +
             "file_name text, " +
@@ -108,7 +108,7 @@ public class FileDatabase extends SQLiteOpenHelper {
             "conversion_started_at integer default 0, " +
             "download_started_at integer default 0)";
 
-    String FILES_TABLE_CREATE4 =
+    String PROCESSING_TABLE_CREATE =
             "create table table_files_processing (" +
             "_id integer primary key autoincrement, " +
             "file_name text, " +
@@ -131,9 +131,9 @@ public class FileDatabase extends SQLiteOpenHelper {
     // onCreate runs once, when the database file does not exist yet, so all four tables must be
     // created here together.
     db.execSQL(FILES_TABLE_CREATE);
-    db.execSQL(FILES_TABLE_CREATE2);
-    db.execSQL(FILES_TABLE_CREATE3);
-    db.execSQL(FILES_TABLE_CREATE4);
+    db.execSQL(UPLOADING_TABLE_CREATE);
+    db.execSQL(DOWNLOADING_TABLE_CREATE);
+    db.execSQL(PROCESSING_TABLE_CREATE);
   }
 
   /**
@@ -149,10 +149,10 @@ public class FileDatabase extends SQLiteOpenHelper {
    * Counts the rows of the given table, one of the four above.
    */
   public synchronized boolean isEmpty(String table) {
-    SQLiteDatabase sQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     String sql = "SELECT count(*) FROM " + table;
     boolean result = false;
-    Cursor myCursor = sQLiteDatabase.rawQuery(sql, null);
+    Cursor myCursor = db.rawQuery(sql, null);
     // count(*) always yields exactly one row, so moving to the first row succeeds even when the
     // table has no rows.
     myCursor.moveToFirst();

@@ -113,10 +113,10 @@ public class NoPlayPollJobService extends JobService {
                 for (int i = 0; i < jobs.size(); i++) {
 
                     // call server to check conversion status
-                    ArrayList<String> resultSucceeded = client.getTaskStatus(jobs.get(i).getTaskId(), jobs.get(i).getDocumentId());
+                    ArrayList<String> statusResult = client.getTaskStatus(jobs.get(i).getTaskId(), jobs.get(i).getDocumentId());
 
                     // did the status request fail?
-                    if (resultSucceeded == null) {
+                    if (statusResult == null) {
 
                         // The job's index in the failed-jobs list doubles as the request code of
                         // the failure broadcast.
@@ -158,20 +158,20 @@ public class NoPlayPollJobService extends JobService {
                     } else {
                         // get(0) requires a non-empty result. A non-null but empty list throws
                         // IndexOutOfBoundsException here.
-                        String status = resultSucceeded.get(0);
+                        String status = statusResult.get(0);
                         jobs.get(i).setConversionStatus(status);
 
                         // Stored jobs are read again here so that a cancellation or removal saved
                         // after getProcessingJobs is seen before any notification is sent.
-                        ArrayList<ConversionJob> tempList = settings.getJobs();
+                        ArrayList<ConversionJob> storedJobs = settings.getJobs();
 
                         int isJobFound = 0;
                         int isCancelled = 0;
 
-                        for (int j = 0; j < tempList.size(); j++) {
-                            if (jobs.get(i).getJobId().equals(tempList.get(j).getJobId())) {
+                        for (int j = 0; j < storedJobs.size(); j++) {
+                            if (jobs.get(i).getJobId().equals(storedJobs.get(j).getJobId())) {
                                 isJobFound = 1;
-                                if (tempList.get(j).getStatus() == 7) {
+                                if (storedJobs.get(j).getStatus() == 7) {
                                     isCancelled = 1;
                                 }
                             }
@@ -191,12 +191,12 @@ public class NoPlayPollJobService extends JobService {
                             long timeDifference = System.currentTimeMillis() - jobs.get(i).getConversionStartedAt();
 
                             // elapsed conversion time in minutes
-                            long timeOutLimit = (timeDifference / 1000) / 60;
+                            long elapsedMinutes = (timeDifference / 1000) / 60;
 
                             // This block and the one below use the same 179-minute limit, so free
                             // and subscribed users time out alike. A job still running under the
                             // limit is left unchanged for the next poll.
-                            if (!settings.isUserSubscribed() && timeOutLimit >= 179L) {
+                            if (!settings.isUserSubscribed() && elapsedMinutes >= 179L) {
                                 Intent notifyIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                                 PendingIntent intent = PendingIntent.getActivity(
                                         NoPlayPollJobService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -232,7 +232,7 @@ public class NoPlayPollJobService extends JobService {
                                 }
                             }
 
-                            if (settings.isUserSubscribed() && timeOutLimit >= 179L) {
+                            if (settings.isUserSubscribed() && elapsedMinutes >= 179L) {
                                 Intent notifyIntent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                                 PendingIntent intent = PendingIntent.getActivity(
                                         NoPlayPollJobService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -279,7 +279,7 @@ public class NoPlayPollJobService extends JobService {
                             // element is one download URL. Part numbers therefore start at 1. For
                             // example, three URLs after "report.pdf" give report_part_1.pdf,
                             // report_part_2.pdf and report_part_3.pdf.
-                            for (int j = 1; j < resultSucceeded.size(); j++) {
+                            for (int j = 1; j < statusResult.size(); j++) {
 
                                 // if API version is lower than 23 we don't need runtime permission
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -292,7 +292,7 @@ public class NoPlayPollJobService extends JobService {
                                             NoPlayPollJobService.this);
                                     if (outputName != null) {
                                         currentJob.setFilePath(outputName);
-                                        currentJob.setFileUrl(resultSucceeded.get(j));
+                                        currentJob.setFileUrl(statusResult.get(j));
                                         currentJob.setStatus(3);
 
                                         long timeFinished = System.currentTimeMillis();
@@ -393,7 +393,7 @@ public class NoPlayPollJobService extends JobService {
                                                 NoPlayPollJobService.this);
                                         if (outputName != null) {
                                             currentJob.setFilePath(outputName);
-                                            currentJob.setFileUrl(resultSucceeded.get(j));
+                                            currentJob.setFileUrl(statusResult.get(j));
                                             currentJob.setStatus(3);
 
                                             long timeFinished = System.currentTimeMillis();

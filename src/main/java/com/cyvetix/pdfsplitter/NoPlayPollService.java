@@ -74,7 +74,7 @@ public class NoPlayPollService extends IntentService {
                 // not polled for a status this round.
                 if (urls == null) {
                     Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                    PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // The job's position i is the notification id, so a later failure for
                     // whichever job sits at the same position replaces this notification.
@@ -84,7 +84,7 @@ public class NoPlayPollService extends IntentService {
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                             .setContentText(jobs.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                            .setContentIntent(intent2)
+                            .setContentIntent(pendingIntent)
                             .setAutoCancel(true)
                             .build());
                     jobs.get(i).setStatus(5);
@@ -120,16 +120,16 @@ public class NoPlayPollService extends IntentService {
                     // Any status other than PROCESSING, REQUESTED, SUCCEED or FAILED falls through
                     // with no change, so the job stays stored for the next poll.
                     if (status.equals("PROCESSING") || status.equals("REQUESTED")) { // PROCESSING (check for stuck job)
-                        // The value is in minutes, despite its name. For example, a job started 3
-                        // h ago gives 10,800,000 ms / 1000 / 60 = 180, which is at least 179, so
-                        // the job is failed as stuck.
-                        long estimatedTimeSec = (System.currentTimeMillis() -
+                        // Minutes since the upload ended. For example, a job started 3 h ago gives
+                        // 10,800,000 ms / 1000 / 60 = 180, which is at least 179, so the job is
+                        // failed as stuck.
+                        long elapsedMinutes = (System.currentTimeMillis() -
                                 jobs.get(i).getConversionStartedAt()) / 1000 / 60;
                         // This branch and the next one together cover every user, so any job at
                         // 179 minutes or more is failed whatever the subscription state.
-                        if (!appSettings.isUserSubscribed() && estimatedTimeSec >= 179) {
+                        if (!appSettings.isUserSubscribed() && elapsedMinutes >= 179) {
                             Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                            PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                            PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             sendFailureNotification(i, new NotificationCompat.Builder(NoPlayPollService.this)
                                     .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -137,7 +137,7 @@ public class NoPlayPollService extends IntentService {
                                     .setSmallIcon(R.drawable.notification_icon)
                                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                     .setContentText(jobs.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                    .setContentIntent(intent2)
+                                    .setContentIntent(pendingIntent)
                                     .setAutoCancel(true)
                                     .build());
                             jobs.get(i).setStatus(5);
@@ -155,9 +155,9 @@ public class NoPlayPollService extends IntentService {
                                         .putCustomAttribute("Users", "Free"));
                             }
                         }
-                        if (appSettings.isUserSubscribed() && estimatedTimeSec >= 179) {
+                        if (appSettings.isUserSubscribed() && elapsedMinutes >= 179) {
                             Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                            PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                            PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             sendFailureNotification(i, new NotificationCompat.Builder(NoPlayPollService.this)
                                     .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -165,7 +165,7 @@ public class NoPlayPollService extends IntentService {
                                     .setSmallIcon(R.drawable.notification_icon)
                                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                     .setContentText(jobs.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                    .setContentIntent(intent2)
+                                    .setContentIntent(pendingIntent)
                                     .setAutoCancel(true)
                                     .build());
                             jobs.get(i).setStatus(5);
@@ -210,7 +210,7 @@ public class NoPlayPollService extends IntentService {
                                         }
                                     });
                                     Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                                    PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(NoPlayPollService.this)
                                             .setTicker(getString(R.string.app_name) + " "
@@ -221,7 +221,7 @@ public class NoPlayPollService extends IntentService {
                                                     + getString(R.string.failed_to_convert))
                                             .setContentText(currentJob.getFileName() + " "
                                                     + getString(R.string.failed_to_convert))
-                                            .setContentIntent(intent2)
+                                            .setContentIntent(pendingIntent)
                                             .setAutoCancel(true)
                                             .build();
                                     sendFailureNotification(currentIndex, notification);
@@ -300,7 +300,7 @@ public class NoPlayPollService extends IntentService {
                                             }
                                         });
                                         Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                                        PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         Notification notification = new NotificationCompat.Builder(NoPlayPollService.this)
                                                 .setTicker(getString(R.string.app_name) + " "
@@ -310,7 +310,7 @@ public class NoPlayPollService extends IntentService {
                                                 .setContentTitle(getString(R.string.storage_not_available))
                                                 .setContentText(currentJob.getFileName() + " "
                                                         + getString(R.string.failed_to_convert))
-                                                .setContentIntent(intent2)
+                                                .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true)
                                                 .build();
                                         sendFailureNotification(currentIndex, notification);
@@ -376,7 +376,7 @@ public class NoPlayPollService extends IntentService {
                                         }
                                     });
                                     Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                                    PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Notification notification = new NotificationCompat.Builder(NoPlayPollService.this)
                                             .setTicker(getString(R.string.app_name) + " "
@@ -386,7 +386,7 @@ public class NoPlayPollService extends IntentService {
                                             .setContentTitle(getString(R.string.storage_not_available))
                                             .setContentText(currentJob.getFileName() + " "
                                                     + getString(R.string.failed_to_convert))
-                                            .setContentIntent(intent2)
+                                            .setContentIntent(pendingIntent)
                                             .setAutoCancel(true)
                                             .build();
                                     sendFailureNotification(currentIndex, notification);
@@ -413,7 +413,7 @@ public class NoPlayPollService extends IntentService {
                         }
                     } else if (status.equals("FAILED")) {
                         Intent notificationIntent = new Intent(NoPlayPollService.this, MainActivity.class);
-                        PendingIntent intent2 = PendingIntent.getActivity(NoPlayPollService.this, 0,
+                        PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollService.this, 0,
                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         sendFailureNotification(i, new NotificationCompat.Builder(NoPlayPollService.this)
                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -421,7 +421,7 @@ public class NoPlayPollService extends IntentService {
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
                                 .setContentText(jobs.get(i).getFileName() + " " + getString(R.string.failed_to_convert))
-                                .setContentIntent(intent2)
+                                .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
                                 .build());
                         jobs.get(i).setStatus(5);
@@ -471,12 +471,12 @@ public class NoPlayPollService extends IntentService {
             appSettings.setNetworkNotificationShown(true);
         }
         // Read again because the loop above may have removed or re-added jobs.
-        ArrayList<ConversionJob> freeJobs = appSettings.getProcessingJobs();
+        ArrayList<ConversionJob> processingJobs = appSettings.getProcessingJobs();
         // Applies only to a subscribed user with exactly one stored job whose id equals the
         // slow-conversion job id.
-        if (appSettings.isUserSubscribed() && freeJobs.size() == 1
+        if (appSettings.isUserSubscribed() && processingJobs.size() == 1
                 && appSettings.getSlowConversionJobId() != null
-                && appSettings.getSlowConversionJobId().equals(freeJobs.get(0).getJobId())) {
+                && appSettings.getSlowConversionJobId().equals(processingJobs.get(0).getJobId())) {
             // Any existing poll alarm is cleared first, so at most one is registered after this
             // block.
             Intent intent2 = createIntent(this);
@@ -485,7 +485,7 @@ public class NoPlayPollService extends IntentService {
             alarmManager2.cancel(pi2); // cancel an alarm according to an intent
             pi2.cancel();
 
-            ConversionJob job = PdfUtils.findJobById(freeJobs.get(0).getJobId(), appSettings.getJobs());
+            ConversionJob job = PdfUtils.findJobById(processingJobs.get(0).getJobId(), appSettings.getJobs());
             if (job != null) {
                 // wait until one hour has passed since the job started
                 long freeDelay = 3600000L - (System.currentTimeMillis()

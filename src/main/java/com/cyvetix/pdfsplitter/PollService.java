@@ -241,15 +241,15 @@ public class PollService extends IntentService {
 
 
                         //Cancel the pending poll alarm for this conversion
-                        Intent i1 = PollService.createIntent(this);
-                        i1.putExtra("INTENT_ID", intentId);
+                        Intent pollIntent = PollService.createIntent(this);
+                        pollIntent.putExtra("INTENT_ID", intentId);
                         // The request code must equal the one used when the poll alarm was
                         // scheduled, since PendingIntent matching ignores extras and a different
                         // code finds nothing to cancel. The cast keeps only the low 32 bits of the
                         // start time before adding 1. This cancel runs on every PROCESSING or
                         // REQUESTED poll, whether or not the time limit was reached.
                         PendingIntent pi = PendingIntent.getService(this, (int) conversions.get(i).getConversionStartedAt() + 1,
-                                i1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context
                                 .ALARM_SERVICE);
                         alarmManager.cancel(pi);
@@ -583,7 +583,7 @@ public class PollService extends IntentService {
                         //Network notification only once
                         Intent network = new Intent(this, MainActivity.class);
                         network.putExtra("NETWORK_NOTIFICATION", true);
-                        PendingIntent newIntent2 = PendingIntent.getActivity(this, 11, network, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent networkPendingIntent = PendingIntent.getActivity(this, 11, network, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification networkNotification = new NotificationCompat.Builder(this)
                                 .setTicker(getString(R.string.connection_required))
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification
@@ -591,7 +591,7 @@ public class PollService extends IntentService {
                                 .setSmallIcon(R.drawable.notification_icon)
                                 .setContentTitle(getString(R.string.connection_required))
                                 .setContentText(getString(R.string.network_connection_dialog_text))
-                                .setContentIntent(newIntent2)
+                                .setContentIntent(networkPendingIntent)
                                 .setAutoCancel(true).build();
 
                         //Send broadcast with notification request

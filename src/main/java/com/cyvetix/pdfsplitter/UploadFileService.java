@@ -46,7 +46,7 @@ public class UploadFileService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Fabric.with(this, new Crashlytics());
-        int notificationID;
+        int requestCode;
         AppSettings database = new AppSettings(UploadFileService.this);
 
         PdfServiceClient client = new PdfServiceClient(getApplicationContext());
@@ -154,11 +154,11 @@ public class UploadFileService extends IntentService {
                             if (!PdfUtils.containsJob(processingTasks, activeTasks.get(i))) {
                                 database.moveToProcessing(activeTasks.get(i));
                             }
-                            // The job's request code becomes the PendingIntent request code. The
-                            // repeating poll below uses notificationID + 1, so its PendingIntent
+                            // The upload's end time becomes the PendingIntent request code. The
+                            // repeating poll below uses requestCode + 1, so its PendingIntent
                             // stays distinct from the one-time poll and neither replaces the
                             // other.
-                            notificationID = (int) activeTasks.get(i).getConversionStartedAt();
+                            requestCode = (int) activeTasks.get(i).getConversionStartedAt();
                             String intentID = activeTasks.get(i).getJobId();
 
                             database.updateJob(savedJob);
@@ -184,7 +184,7 @@ public class UploadFileService extends IntentService {
                                 Intent pollIntent = PollService.createIntent(UploadFileService.this);
                                 pollIntent.putExtra("INTENT_ID", intentID);
                                 PendingIntent piPoll = PendingIntent.getService(UploadFileService.this,
-                                        notificationID, pollIntent,
+                                        requestCode, pollIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager alarmManagerOneTime =
                                         (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -197,21 +197,21 @@ public class UploadFileService extends IntentService {
                                                     4800000L, piPoll);
                                 }
 
-                                Intent pollService2 =
+                                Intent repeatingPollIntent =
                                         PollService.createIntent(UploadFileService.this);
-                                pollService2.putExtra("INTENT_ID", intentID);
-                                PendingIntent pending2 = PendingIntent.getService(
-                                        UploadFileService.this, notificationID + 1,
-                                        pollService2, PendingIntent.FLAG_UPDATE_CURRENT);
-                                AlarmManager am2 =
+                                repeatingPollIntent.putExtra("INTENT_ID", intentID);
+                                PendingIntent piRepeatingPoll = PendingIntent.getService(
+                                        UploadFileService.this, requestCode + 1,
+                                        repeatingPollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                AlarmManager alarmManagerRepeating =
                                         (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                 // First poll after 10,800,000 ms (3 hours), then about every
                                 // 600,000 ms (10 minutes). Inexact, so the system may batch or
                                 // delay it.
-                                am2.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                                alarmManagerRepeating.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                                         SystemClock.elapsedRealtime() +
                                                 10800000L,
-                                        600000L, pending2);
+                                        600000L, piRepeatingPoll);
                             } else {
                                 Answers.getInstance().
                                         logCustom(new CustomEvent("Play Services")
