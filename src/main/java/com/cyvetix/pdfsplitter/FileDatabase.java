@@ -337,24 +337,6 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized void removeByFileName(ConversionJob file) {
     if (file != null) {
-      ContentValues value = new ContentValues();
-      value.put("file_name", file.getFileName());
-      value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getStatus());
-      value.put("file_date", file.getFileDate());
-      value.put("job_id", file.getJobId());
-      value.put("file_path", file.getFilePath());
-      value.put("conversion_status", file.getConversionStatus());
-      value.put("file_url", file.getFileUrl());
-      value.put("file_date_in_millis", file.getFileDateInMillis());
-      value.put("upload_started_at", file.getUploadStartedAt());
-      value.put("conversion_started_at", file.getConversionStartedAt());
-      value.put("download_started_at", file.getDownloadStartedAt());
-      value.put("task_id", file.getTaskId());
-      value.put("document_id", file.getDocumentId());
-      value.put("ip_address", file.getIpAddress());
-      value.put("page_numbers", file.getPageNumbers());
-
       String where = "file_name = ?";
       // Every row whose file_name equals the job's name is deleted, not only the first one.
       String[] args = { file.getFileName() };
@@ -367,24 +349,6 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized void removeByJobId(ConversionJob file) {
     if (file != null) {
-      ContentValues value = new ContentValues();
-      value.put("file_name", file.getFileName());
-      value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getStatus());
-      value.put("file_date", file.getFileDate());
-      value.put("job_id", file.getJobId());
-      value.put("file_path", file.getFilePath());
-      value.put("conversion_status", file.getConversionStatus());
-      value.put("file_url", file.getFileUrl());
-      value.put("file_date_in_millis", file.getFileDateInMillis());
-      value.put("upload_started_at", file.getUploadStartedAt());
-      value.put("conversion_started_at", file.getConversionStartedAt());
-      value.put("download_started_at", file.getDownloadStartedAt());
-      value.put("task_id", file.getTaskId());
-      value.put("document_id", file.getDocumentId());
-      value.put("ip_address", file.getIpAddress());
-      value.put("page_numbers", file.getPageNumbers());
-
       String where = "job_id = ?";
       // Rows added by addFileFromDisk all carry job_id " ", so a job whose id is a single space
       // deletes every one of those rows.
@@ -472,24 +436,6 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized void removeUploadingByJobId(ConversionJob file) {
     if (file != null) {
-      ContentValues value = new ContentValues();
-      value.put("file_name", file.getFileName());
-      value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getStatus());
-      value.put("file_date", file.getFileDate());
-      value.put("job_id", file.getJobId());
-      value.put("file_path", file.getFilePath());
-      value.put("conversion_status", file.getConversionStatus());
-      value.put("file_url", file.getFileUrl());
-      value.put("file_date_in_millis", file.getFileDateInMillis());
-      value.put("upload_started_at", file.getUploadStartedAt());
-      value.put("conversion_started_at", file.getConversionStartedAt());
-      value.put("download_started_at", file.getDownloadStartedAt());
-      value.put("task_id", file.getTaskId());
-      value.put("document_id", file.getDocumentId());
-      value.put("ip_address", file.getIpAddress());
-      value.put("page_numbers", file.getPageNumbers());
-
       String where = "job_id = ?";
       String[] args = { file.getJobId() };
       // Removes every uploading row with this job id. When no row matches, nothing happens and no
@@ -597,24 +543,6 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized void removeProcessingByJobId(ConversionJob file) {
     if (file != null) {
-      ContentValues value = new ContentValues();
-      value.put("file_name", file.getFileName());
-      value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getStatus());
-      value.put("file_date", file.getFileDate());
-      value.put("job_id", file.getJobId());
-      value.put("file_path", file.getFilePath());
-      value.put("conversion_status", file.getConversionStatus());
-      value.put("file_url", file.getFileUrl());
-      value.put("file_date_in_millis", file.getFileDateInMillis());
-      value.put("upload_started_at", file.getUploadStartedAt());
-      value.put("conversion_started_at", file.getConversionStartedAt());
-      value.put("download_started_at", file.getDownloadStartedAt());
-      value.put("task_id", file.getTaskId());
-      value.put("document_id", file.getDocumentId());
-      value.put("ip_address", file.getIpAddress());
-      value.put("page_numbers", file.getPageNumbers());
-
       String where = "job_id = ?";
       String[] args = { file.getJobId() };
       getWritableDatabase().delete("table_files_processing", where, args);
@@ -688,24 +616,6 @@ public class FileDatabase extends SQLiteOpenHelper {
    */
   public synchronized void removeDownloadingByJobId(ConversionJob file) {
     if (file != null) {
-      ContentValues value = new ContentValues();
-      value.put("file_name", file.getFileName());
-      value.put("file_size", file.getFileSize());
-      value.put("file_status", file.getStatus());
-      value.put("file_date", file.getFileDate());
-      value.put("job_id", file.getJobId());
-      value.put("file_path", file.getFilePath());
-      value.put("conversion_status", file.getConversionStatus());
-      value.put("file_url", file.getFileUrl());
-      value.put("file_date_in_millis", file.getFileDateInMillis());
-      value.put("upload_started_at", file.getUploadStartedAt());
-      value.put("conversion_started_at", file.getConversionStartedAt());
-      value.put("download_started_at", file.getDownloadStartedAt());
-      value.put("task_id", file.getTaskId());
-      value.put("document_id", file.getDocumentId());
-      value.put("ip_address", file.getIpAddress());
-      value.put("page_numbers", file.getPageNumbers());
-
       String where = "job_id = ?";
       String[] args = { file.getJobId() };
       getWritableDatabase().delete("table_files_downloading", where, args);
