@@ -158,7 +158,7 @@ public class PollService extends IntentService {
                                 - conversions.get(i).getConversionStartedAt()) / 1000 / 60) ;
 
                         // Free and paying users both get the 179-minute limit. Each block checks
-                        // isPayingUser again before failing the conversion.
+                        // isUserSubscribed again before failing the conversion.
                         if (!dataManager.isUserSubscribed()) {
                             if (minutes >= 179L) {
                                 PendingIntent newIntent = PendingIntent.getActivity(this, 0,
@@ -280,7 +280,7 @@ public class PollService extends IntentService {
                                     outputFilePath = PdfUtils.generateUniqueFileName(newFileName, this);
                                     if (outputFilePath != null) {
                                         currentConversion.setFilePath(outputFilePath);
-                                        // The same Conversion object is reused for every split.
+                                        // The same ConversionJob object is reused for every split.
                                         // Each pass overwrites path, URL and status before the
                                         // object is stored again.
                                         currentConversion.setFileUrl(splitFileUrls.get(j));
