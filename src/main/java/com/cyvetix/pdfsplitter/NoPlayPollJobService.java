@@ -118,7 +118,7 @@ public class NoPlayPollJobService extends JobService {
                     // did the status request fail?
                     if (statusResult == null) {
 
-                        // The job's index in the failed-jobs list doubles as the request code of
+                        // The job's index in the processing list doubles as the request code of
                         // the failure broadcast.
                         currentIndex = i;
 

@@ -149,7 +149,7 @@ public class UploadFileService extends IntentService {
                                 database.saveJob(savedJob);
                             }
 
-                            // Only added when the job is not among the failed jobs read at the
+                            // Only moved when the job is not among the processing jobs read at the
                             // start or after the last success.
                             if (!PdfUtils.containsJob(processingTasks, activeTasks.get(i))) {
                                 database.moveToProcessing(activeTasks.get(i));
